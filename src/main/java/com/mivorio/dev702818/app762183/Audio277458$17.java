@@ -1,0 +1,41 @@
+package com.mivorio.dev702818.app762183;
+
+/**
+ * Fills the track info fields from the item and the fetched metadata, then swaps dialog 3 for
+ * dialog 2.
+ */
+final class Audio277458$17
+implements TrackInfoListener
+{
+    final Audio277458 audio;
+    final AudioItem item;
+
+    Audio277458$17(Audio277458 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        this.audio.removeDialog(3);
+        Audio277458.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year so an earlier track's values are not shown.
+        // Title and description always come from the item.
+        if (trackMetadata != null) {
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoYear = trackMetadata.year;
+        } else {
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio277458.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio277458.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

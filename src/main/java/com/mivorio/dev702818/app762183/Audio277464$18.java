@@ -1,0 +1,37 @@
+package com.mivorio.dev702818.app762183;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio277464$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.dismissTrackInfoDialog();
+        // Unlike the metadata callback, the reminder flag is set before the fields are filled.
+        outer.setCurrentReminderFlag();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.setTrackIcon();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio277464 outer;
+    final AudioItem item;
+
+    Audio277464$18(Audio277464 audio277464, AudioItem audioitem)
+    {
+        super();
+        this.outer = audio277464;
+        this.item = audioitem;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev702818.app762183;
+
+final class TrackLoadCallback implements TrackLoader.TrackCallback {
+    final Audio277462 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio277462 callbackOwner, AudioItem audioItem) {
+        owner = callbackOwner;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack track) {
+        owner.handleLoadedTrack(item, track);
+    }
+
+    @Override
+    public final void onStatusChanged(String url, int error) {
+        // Only codes -3 and -1 record the url in owner.lastHtml; all other codes are ignored.
+        switch (error) {
+        case -3:
+        case -1:
+            owner.lastHtml = url;
+            break;
+        default:
+            break;
+        }
+    }
+}
