@@ -56,7 +56,7 @@ extends IntentService
                     long age = now - this.loader.timestamp;
                     // A non-positive maximum age accepts a saved copy of any age
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        playlistObj = this.loader.getPlaylist(this);
+                        playlistObj = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -280,7 +280,7 @@ extends IntentService
                         playlistExpander.imageUrl = toExpand.imageUrl;
                         playlistExpander.description = toExpand.description;
                         playlistExpander.link = toExpand.link;
-                        expandedPlaylist = playlistExpander.expand(fileIds, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(fileIds, titles, descriptions, trackTypes).build();
                     }
                 }
             }

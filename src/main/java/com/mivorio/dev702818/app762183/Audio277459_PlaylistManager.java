@@ -54,7 +54,7 @@ public class Audio277459_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this,
+				playlistFile.load(this,
 						filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -189,11 +189,11 @@ public class Audio277459_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading or reading is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isReading())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -292,11 +292,11 @@ public class Audio277459_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.image = currentPlaylist.image;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlist = playlistExpander.addTracks(files,
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.link = currentPlaylist.link;
+								playlistExpander.description = currentPlaylist.description;
+								playlist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}

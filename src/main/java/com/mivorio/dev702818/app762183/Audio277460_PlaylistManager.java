@@ -25,7 +25,7 @@ public class Audio277460_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread. Cancellation reaches a running job only through
      * these fields.
      */
-    private volatile Playlist.PlaylistFileStore   loader;
+    private volatile Playlist.PlaylistFile   loader;
     private volatile Playlist.PlaylistExpander    expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -96,7 +96,7 @@ public class Audio277460_PlaylistManager extends IntentService {
         // progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -115,7 +115,7 @@ public class Audio277460_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel any playlist loading/saving actions
             if (loader != null) {
-                loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             // cancel any playlist expanding actions
             if (expander != null) {
@@ -212,7 +212,7 @@ public class Audio277460_PlaylistManager extends IntentService {
                                     expander.link = playlist.link;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
-                                    expandedPlaylist = expander.addTracks(files, titles, descs, types).getPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -271,14 +271,14 @@ public class Audio277460_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long max_age) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the read time does not count toward the
                 // age. Example: now = 100,000,000 and timestamp = 10,000,000 give an age of
                 // 90,000,000 ms. That is more than 86,400,000, so the file is STALE.
                 final long now = System.currentTimeMillis();
-                loader.readFile(Audio277460_PlaylistManager.this, fileName);
+                loader.load(Audio277460_PlaylistManager.this, fileName);
                 // Only read the playlist if the operation was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -311,10 +311,10 @@ public class Audio277460_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces any reading loader. onDestroy relies on the SAVING status to avoid
             // cancelling it.
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(Audio277460_PlaylistManager.this, filename);
+                    loader.save(Audio277460_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent1 = new Intent();
                     intent1.setAction(ACTION_PLAYLIST_SAVED);

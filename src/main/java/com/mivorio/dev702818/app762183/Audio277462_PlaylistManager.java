@@ -50,10 +50,10 @@ public class Audio277462_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 				// A cancelled or failed open leaves the status unchanged (LOADING when called from
 				// onHandleIntent) and returns null.
-				if (!(fileStore.isCancelled() || fileStore.hasError())) 
+				if (!(fileStore.isCancelled() || fileStore.isFailed())) 
 				{
 					long age = currentTime - fileStore.timestamp;
 					// A maxage of zero or less turns off the age check. A negative age (timestamp
@@ -229,13 +229,13 @@ public class Audio277462_PlaylistManager extends IntentService
 		// Cancel the playlist file unless a save is in progress
 		if (status != PlaylistStatus.SAVING)
 			if (fileStore != null)
-				if ((fileStore.isReading()) || (fileStore.isWriting()))
-					fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if ((fileStore.isPending()) || (fileStore.isRunning()))
+					fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		
 		// Stop expander
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -360,7 +360,7 @@ public class Audio277462_PlaylistManager extends IntentService
 
 		                		// Kept in a field so onStartCommand and onDestroy can cancel it
 		                		// while expand runs.
-		                		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+		                		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 		                		if (expander != null)
 		                		{
 		                			// Get arrays of files, titles etc
@@ -375,7 +375,7 @@ public class Audio277462_PlaylistManager extends IntentService
 		            				expander.language = sourcePlaylist.language;
 
 									// Expand this playlist
-									playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, types).build();
 		                		}
 		                	}  
 		        		}
@@ -464,7 +464,7 @@ public class Audio277462_PlaylistManager extends IntentService
 				// Checked by onHandleIntent after a load and before an expand.
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				
 				if (expander != null)
 				{

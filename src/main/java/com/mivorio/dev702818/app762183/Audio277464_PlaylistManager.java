@@ -22,7 +22,7 @@ public class Audio277464_PlaylistManager extends IntentService {
     private volatile boolean cancelled; // Was the user cancelled us
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // Status of current operation
     private volatile Playlist.PlaylistExpander expander; // Current playlist expander
-    private volatile Playlist.PlaylistFileStore fileStore; // Current file store
+    private volatile Playlist.PlaylistFile fileStore; // Current file store
 
     private static Playlist currentPlaylist; // The current playlist
 
@@ -40,7 +40,7 @@ public class Audio277464_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load the file store
-        fileStore = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFile();
         if (fileStore != null) {
             try {
                 // Get current time
@@ -49,9 +49,9 @@ public class Audio277464_PlaylistManager extends IntentService {
                 // Start loading the playlist
                 fileStore.load(this, filename);
 
-                if (!fileStore.hasError() && !fileStore.isDone()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // See if the playlist is too old to use
-                    long age = now - fileStore.lastModified;
+                    long age = now - fileStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
                     // (modified in the future) counts as stale. With the default 86,400,000 ms
                     // (one day), a file modified 90,000,000 ms ago is STALE.
@@ -60,7 +60,7 @@ public class Audio277464_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.STALE);
                    } else {
                         // Read the playlist from the file store
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -101,12 +101,12 @@ public class Audio277464_PlaylistManager extends IntentService {
         if ( playlist != null && filename != null && !"".equals(filename) ) {
             setStatus(PlaylistStatus.SAVING);
 
-            fileStore = new Playlist.PlaylistFileStore(playlist);
+            fileStore = new Playlist.PlaylistFile(playlist);
             if (fileStore == null) {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist was saved
@@ -190,11 +190,11 @@ public class Audio277464_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel anything in progress
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isLoading() || fileStore.isSaving()))
+                && (fileStore.isPending() || fileStore.isRunning()))
         {
-            fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+            fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -218,10 +218,10 @@ public class Audio277464_PlaylistManager extends IntentService {
 
                     // Try and load the playlist from flash
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // An error on the file store is reported as CANCELLED_LOADING, the same as a
+                    // A cancelled file store is reported as CANCELLED_LOADING, the same as a
                     // user cancel.
                     if (cancelled ||
-                            (fileStore != null && fileStore.hasError()) ||
+                            (fileStore != null && fileStore.isCancelled()) ||
                             (expander != null && expander.isCancelled()))
                     {
                         // Loading was cancelled
@@ -293,7 +293,7 @@ public class Audio277464_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Prepare the expander
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // Get Audio277464 resources
                                 String[] files = res
@@ -309,7 +309,7 @@ public class Audio277464_PlaylistManager extends IntentService {
                                 expander.created = currentPlaylist.created;
                                 expander.updated = currentPlaylist.updated;
                                 expander.count = currentPlaylist.count;
-                                expander.name = currentPlaylist.name;
+                                expander.name = currentPlaylist.id;
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -373,7 +373,7 @@ public class Audio277464_PlaylistManager extends IntentService {
                 // already running.
                 cancelled = true;
                 if ( fileStore != null ) {
-                    fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();
