@@ -56,8 +56,8 @@ public abstract class InterstitialHelperBase {
 	    		return;
 	    	}
 	        String state = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
-	        // valueOf throws if the state extra is missing or names no PlayState.
-	        AudioService.PlayState playstate = AudioService.PlayState.valueOf(state);
+	        // valueOf throws if the state extra is missing or names no PlaybackState.
+	        AudioService.PlaybackState playstate = AudioService.PlaybackState.valueOf(state);
 	        switch (playstate) {
 	        case Paused:
 	        	// Remember the item that was playing when playback paused

@@ -41,6 +41,7 @@ public class Playlist {
     String author, imageUrl, description, link, category, language, created, updated, count;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private final List<Integer> shuffleOrder = new ArrayList<Integer>();

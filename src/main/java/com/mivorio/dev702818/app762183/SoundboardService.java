@@ -14,7 +14,7 @@ public class SoundboardService extends AudioService
     @Override
     final void stopIfFinished() {
         if ((repeatMode != RepeatMode.ACTIVE) && (mediaSession != null)) {
-            if (mediaSession.request(3)) {
+            if (mediaSession.requestAudioFocus(3)) {
                 repeatMode = RepeatMode.ACTIVE;
             }
         }
