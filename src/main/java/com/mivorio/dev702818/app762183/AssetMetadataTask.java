@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Asynchronous background task for loading the metadata from an AssetFileDescriptor
  * and creating a TrackInfo object from that metadata.
@@ -43,7 +45,11 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
                 e.printStackTrace();
             } finally {
                 // Runs on success and failure alike; any failure ends in TrackInfo.empty().
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
