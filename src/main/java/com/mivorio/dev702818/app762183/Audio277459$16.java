@@ -16,8 +16,8 @@ implements MetadataFetchTask.LoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio277459.access$3100(this.audio, this.item, trackInfo);
+    public final void onTrackInfoLoaded(LoadedTrack trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -26,7 +26,7 @@ implements MetadataFetchTask.LoadListener
         switch (errType) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = errMessage;
+                this.audio.lastBad7Html = errMessage;
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ package com.mivorio.dev702818.app762183;
  * dialog 2.
  */
 final class Audio277459$17
-implements TrackInfoListener
+implements MetadataCallback
 {
     final Audio277459 audio;
     final AudioItem item;
@@ -16,9 +16,9 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackInfo trackMetadata) {
         this.audio.removeDialog(3);
-        Audio277459.access$5100(this.audio);
+        this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are blanked so an earlier track's values do not
         // linger. Title and description always come from the item.
@@ -33,9 +33,8 @@ implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio277459.access$4900(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        Audio277459.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio277459 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.AudioClickListener,
-        AudioListAdapter.AudioContextMenuListener {
+        PlaylistAdapter.ItemListener,
+        PlaylistAdapter.MenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -136,7 +136,7 @@ public class Audio277459 extends MivorioActivity implements
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev702818.app762183.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev702818.app762183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {// now playing text has changed
                     String text = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.NOW_PLAYING_TEXT");
@@ -172,7 +172,7 @@ public class Audio277459 extends MivorioActivity implements
                     userHasSelected = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (!servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist != null) && (!servicePlaylist.isSame(playlist))) {
                         userHasSelected = false;
                     }
                 }
@@ -216,7 +216,7 @@ public class Audio277459 extends MivorioActivity implements
                     userHasSelected = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (!servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist != null) && (!servicePlaylist.isSame(playlist))) {
                         userHasSelected = false;
                     }
                 }
@@ -275,10 +275,10 @@ public class Audio277459 extends MivorioActivity implements
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifiOK = ConnectivityUtils.isConnected();
-                boolean mobileOK = ConnectivityUtils.isDownloadAllowed();
+                boolean mobileOK = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean playlistLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -300,23 +300,23 @@ public class Audio277459 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheItemType status = cacheItem.type;
 
-                                // Queued items are downloaded only when isDownloadAllowed()
+                                // Queued items are downloaded only when isAutoDownloadEnabled()
                                 // permits it. Items that are not downloadable, and live streams,
                                 // are never started.
-                                if (mobileOK && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (mobileOK && (status == CacheItem.CacheItemType.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheItemType.PLAYING || status == CacheItem.CacheItemType.STREAMING) {
                                     // A PLAYING or STREAMING status on any item other than the
                                     // service's current one is reset to STOPPED, so at most one
                                     // row shows as active.
                                     if (!playlistLoaded || !itemIsCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.putType(uri, CacheItem.CacheItemType.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -327,14 +327,14 @@ public class Audio277459 extends MivorioActivity implements
                             if (playlistLoaded && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.putType(uri, CacheItem.CacheItemType.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.putType(uri, CacheItem.CacheItemType.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.putType(uri, CacheItem.CacheItemType.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -412,7 +412,7 @@ public class Audio277459 extends MivorioActivity implements
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheUpdateTask cacheUpdateTask;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int lastRotation = -1;
 
     private String getRingtoneTypeName(int type) {
@@ -446,7 +446,7 @@ public class Audio277459 extends MivorioActivity implements
 
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    Loadable metadataTask;
     volatile String lastBad7Html;
 
     private boolean playlistExpandable;
@@ -464,7 +464,7 @@ public class Audio277459 extends MivorioActivity implements
      * handler. The task and item references are cleared first, so a later cancel or onDestroy does
      * not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -472,7 +472,7 @@ public class Audio277459 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    if ((track == null) || (track == TrackInfo.emptyInfo())) {
+                    if ((track == null) || (track == LoadedTrack.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -508,6 +508,21 @@ public class Audio277459 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup, so a later cancel or onDestroy does not act on it.
+     */
+    void clearTrackInfoRequest() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info always starts scrolled to the top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -610,7 +625,7 @@ public class Audio277459 extends MivorioActivity implements
     // One day
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
     private Playlist playlist;
-    private TrackInfoCache cacheStore;
+    private CacheStore cacheStore;
 
     private void loadPlaylist(long maxAgeInMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev702818.app762183.Audio277459.PlaylistManager.action.LOAD", null, this, Audio277459_PlaylistManager.class);
@@ -687,7 +702,7 @@ public class Audio277459 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSame(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -699,11 +714,11 @@ public class Audio277459 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.logState();
                 // Returning early here leaves the service untouched: it is playing a list that is
                 // neither this screen's playlist nor the same playlist as the new one.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the
@@ -711,7 +726,7 @@ public class Audio277459 extends MivorioActivity implements
                     // first as an item and then by uri. A null current item leaves the index at
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -844,12 +859,12 @@ public class Audio277459 extends MivorioActivity implements
      * which button was pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dlg = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dlg = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -979,7 +994,7 @@ public class Audio277459 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -995,13 +1010,13 @@ public class Audio277459 extends MivorioActivity implements
                         // adopted here, so binding alone does not start playback.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSame(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.setPlayWhenReady(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -1029,7 +1044,7 @@ public class Audio277459 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueSave("Audio277459_cache.dat");
         }
@@ -1042,7 +1057,7 @@ public class Audio277459 extends MivorioActivity implements
     };
 
     // Toggles the current time label to make it blink while paused
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1064,7 +1079,7 @@ public class Audio277459 extends MivorioActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -1073,7 +1088,7 @@ public class Audio277459 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setPlayWhenReady(false);
                 // Playlist is now synchronized. Let the service start playing the track.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev702818.app762183.extra.TRACK_INDEX", position);
@@ -1099,9 +1114,9 @@ public class Audio277459 extends MivorioActivity implements
             // The adapter is created on the first call only. Later calls hand the current playlist
             // to the existing adapter.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio277459));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio277459));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1118,7 +1133,7 @@ public class Audio277459 extends MivorioActivity implements
             // The first track starts automatically only when the service is stopped, or paused on
             // another playlist. A paused track of this same playlist is left alone.
             if (pendingScrollToTrack && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1142,7 +1157,7 @@ public class Audio277459 extends MivorioActivity implements
                     // A position of -1 means there is no position, so the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1221,7 +1236,7 @@ public class Audio277459 extends MivorioActivity implements
     }
 
     @Override
-    public final void onAudioClick(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         // A negative adapter position, which the list reports for a row that is no longer bound,
         // is ignored.
         if (adapterPosition >= 0) {
@@ -1233,7 +1248,7 @@ public class Audio277459 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateAudioContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null) {
             // Menu entries are added only for valid rows. A row without an item still gets the
             // tone and share options under the generic title.
@@ -1290,7 +1305,7 @@ public class Audio277459 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1349,7 @@ public class Audio277459 extends MivorioActivity implements
                 // When the service is not playing this playlist, prev only moves the list's
                 // selection and does not start playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1351,7 +1366,7 @@ public class Audio277459 extends MivorioActivity implements
                 // When the service is not playing this playlist, next only moves the list's
                 // selection, marked as a manual advance, and does not start playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1531,10 +1546,10 @@ public class Audio277459 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean activeTrackSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
                         if (activeTrackSelected) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1542,10 +1557,10 @@ public class Audio277459 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean activeTrackSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
                         if (activeTrackSelected) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1553,23 +1568,23 @@ public class Audio277459 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_RESTART:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean activeTrackSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
                         boolean playlistChanged = false;
                         if (activeTrackSelected) {
                             // For the active track, playback jumps back to 0. In both branches the
                             // value stored for the uri through putInt(uri, 0) is reset, provided
                             // the cache service is bound.
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(pos);
+                                String uri = playlist.getItemUri(pos);
                                 audioCacheService.putInt(uri, 0);
                             }
                             playlistChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(pos);
+                                String uri = playlist.getItemUri(pos);
                                 audioCacheService.putInt(uri, 0);
                                 playlistChanged = true;
                             }
@@ -1655,7 +1670,7 @@ public class Audio277459 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1700,7 +1715,7 @@ public class Audio277459 extends MivorioActivity implements
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio277459/playlist_762183_702818_277459";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio277459_track_files, R.array.Audio277459_track_titles,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio277459_track_files, R.array.Audio277459_track_titles,
                         R.array.Audio277459_track_descriptions, R.array.Audio277459_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1722,7 +1737,7 @@ public class Audio277459 extends MivorioActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdHelper.setupAds(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1738,10 +1753,10 @@ public class Audio277459 extends MivorioActivity implements
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a later state
@@ -1749,13 +1764,13 @@ public class Audio277459 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 dialog = new ProgressDialog(this);
@@ -2125,64 +2140,16 @@ public class Audio277459 extends MivorioActivity implements
                     // the dialog shows the item with empty track info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public final void onMetadataCancelled(String address) {
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onMetadataFound(String address, Uri finalUri, TrackInfo ti) {
-                                showTrackInfo(item, ti);
-                            }
-
-                            @Override
-                            public void onMetadataNotFound(String address) {
-                                showTrackInfo(item, TrackInfo.emptyInfo());
-                            }
-                        };
+                        MetadataFetchTask.LoadListener listener = new Audio277459$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.emptyInfo());
+                        showTrackInfo(item, LoadedTrack.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public final void onMetadataCancelled(String address) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onMetadataFound(String address, Uri finalUri, TrackInfo ti) {
-                            showTrackInfo(item, ti);
-                        }
-
-                        @Override
-                        public void onMetadataNotFound(String address) {
-                            showTrackInfo(item, TrackInfo.emptyInfo());
-                        }
-                    };
+                    MetadataCallback listener = new Audio277459$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2204,13 +2171,13 @@ public class Audio277459 extends MivorioActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(item, TrackInfo.emptyInfo());
+                                        showTrackInfo(item, LoadedTrack.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        DownloadMetadataTask downloadTask = new DownloadMetadataTask(listener);
+                        StreamInfoTask downloadTask = new StreamInfoTask(listener);
                         metadataTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     }
@@ -2309,7 +2276,7 @@ public class Audio277459 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio277459_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to a fresh expansion, while SAVED reloads the file with the
             // one-day age limit. Any other status leaves the current list as it is.
@@ -2416,7 +2383,7 @@ public class Audio277459 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Both flags prevent a second bind while the first one is still pending. onStop resets
         // them after unbinding.
         if ((!serviceBound) && (!bindRequested)) {
@@ -2507,7 +2474,7 @@ public class Audio277459 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             // startProgressWhenReady is also saved across recreation, and onCreateOptionsMenu acts
             // on it once the refresh item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             animationStarted = true;
             startProgressWhenReady = false;
         }
@@ -2518,7 +2485,7 @@ public class Audio277459 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The pending flag is cleared even when there is no menu item yet, so a later menu
         // creation does not start the animation.
@@ -2569,7 +2536,7 @@ public class Audio277459 extends MivorioActivity implements
                     // label to "0:00".
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2577,7 +2544,7 @@ public class Audio277459 extends MivorioActivity implements
                     int duration = audioService.getDuration();
                     // A duration of -1 shows "0:00" as the total time.
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.formatTime(duration);
+                        String totalTime = TimeFormat.format(duration);
                         setTotalTime(totalTime);
                     } else {
                         setTotalTime("0:00");
@@ -2600,7 +2567,7 @@ public class Audio277459 extends MivorioActivity implements
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2647,7 +2614,7 @@ public class Audio277459 extends MivorioActivity implements
         // toolbar theme, if it has one.
         if (vibrantColor == -1) {
             if (baseId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, baseId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, baseId));
             }
         } else {
             activeColor = vibrantColor;
@@ -2656,7 +2623,7 @@ public class Audio277459 extends MivorioActivity implements
         // toolbar theme exists.
         inactiveColor = activeColor;
         if (baseId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, baseId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

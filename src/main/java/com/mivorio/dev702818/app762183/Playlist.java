@@ -136,9 +136,10 @@ public class Playlist {
         return other == this || (other != null && id != null && id.equals(other.id));
     }
 
-    /** The same playlist with the same tracks. */
+    /** The same playlist with the same tracks, at the same current track. */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSame((Playlist) other) && sameUris((Playlist) other, false);
+        return other instanceof Playlist && isSame((Playlist) other) && sameUris((Playlist) other, false)
+                && ((Playlist) other).currentIndex == currentIndex;
     }
 
     /** The same tracks in the same play order. */

@@ -65,6 +65,8 @@ public class PlaylistTest {
         }
         assertEquals(4, seen.size());
         Playlist sequential = playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        assertFalse(sequential.matches(shuffled));
+        sequential.setCurrentIndex(shuffled.getCurrentIndex());
         assertTrue(sequential.matches(shuffled));
         assertTrue(shuffled.hasSameOrder(shuffled));
         assertTrue(sequential.isSame(shuffled));

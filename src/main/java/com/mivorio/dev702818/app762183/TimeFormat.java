@@ -1,0 +1,17 @@
+package com.mivorio.dev702818.app762183;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from one hour.
+ */
+final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    static String format(int milliseconds) {
+        int seconds = Math.max(milliseconds, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        return hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds % 60)
+                : String.format("%d:%02d", minutes, seconds % 60);
+    }
+}
