@@ -16,9 +16,9 @@ final class Audio277460$16
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(LoadedTrack paramTrackInfo)
   {
-    Audio277460.access$3100(this.this$0, this.val$item, paramTrackInfo);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev702818.app762183;
 
 final class Audio277460$17
-  implements TrackInfoListener
+  implements MetadataCallback
 {
   final Audio277460 this$0;
   final AudioItem val$item;
@@ -13,11 +13,11 @@ final class Audio277460$17
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackInfo paramTrackMetadata)
   {
     // Dialog 3 is removed first so it is gone before dialog 2 opens.
     this.this$0.removeDialog(3);
-    Audio277460.access$5100(this.this$0);
+    this.this$0.clearTrackInfoRequest();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no metadata, artist, album and year are blanked so values from an earlier track never
     // show.
@@ -35,9 +35,8 @@ final class Audio277460$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio277460.access$4900(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
-    Audio277460.access$5300(this.this$0);
     // All trackInfo fields are set above because dialog 2 is shown only after they are filled in.
     this.this$0.showDialog(2);
   }

@@ -18,15 +18,14 @@ final class Audio277460$18
     // This is the same display as the metadata callback, but artist, album and year are always
     // blank.
     this.this$0.removeDialog(3);
-    Audio277460.access$5100(this.this$0);
-    Audio277460.access$5300(this.this$0);
+    this.this$0.clearTrackInfoRequest();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio277460.access$4900(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
     // Dialog 2 opens only after every trackInfo field has been reset for this item.
     this.this$0.showDialog(2);

@@ -121,7 +121,7 @@ public class Audio277460
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastBadHtml; // Volatile just to be safe
 
 	private boolean retainingInstance;
@@ -276,13 +276,13 @@ public class Audio277460
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the service, get the service instance from the binder
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Make sure we have the latest position
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -298,16 +298,16 @@ public class Audio277460
 					// If the service has no playlist or an empty one, give it ours
 					if (newPlaylist == null || newPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 					}
 					// Replacing an existing playlist
 					else {
 						// If it's the same playlist, use the service's copy
 						if (playlist.isSame(newPlaylist)) {
 							playlist = newPlaylist;
-							audioService.startOffset = 0;
-							audioService.setResume(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(newPlaylist);
@@ -338,7 +338,7 @@ public class Audio277460
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the service, get the service instance from the binder
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio277460_cache.dat");
 		}
@@ -418,8 +418,8 @@ public class Audio277460
 	 * @param item The item
 	 * @param metadata The stream metadata, may be null or empty
 	 */
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	private void fillTrackInfo(AudioItem item, LoadedTrack metadata) {
+		if (metadata != null && metadata != LoadedTrack.empty()) {
 			String property = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + property + property + metadata.getSongTitle();
@@ -428,7 +428,7 @@ public class Audio277460
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(property)
@@ -453,12 +453,27 @@ public class Audio277460
 	}
 
 	/**
+	 * Forgets the finished lookup, so a later cancel or onDestroy does not act on it.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New info always starts scrolled to the top.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Shows the track info dialog for an item
 	 * 
 	 * @param item The item
 	 * @param metadata The stream metadata, may be empty
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -546,7 +561,7 @@ public class Audio277460
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -607,7 +622,7 @@ public class Audio277460
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the service's playlist again if it is identical to ours
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -652,10 +667,10 @@ public class Audio277460
 		if (trackToPlay != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 
 				// Force start from the beginning
-				audioService.setResume(false);
+				audioService.setPlayWhenReady(false);
 
 				// Intent that will ask the service to play the desired track
 				Intent st = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -873,10 +888,10 @@ public class Audio277460
 	 * @param cancelListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-		b.b(message);
-		b.a(listener).b(listener).a(cancelListener);
-		b.b().show();
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+		b.setMessage(message);
+		b.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		b.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
@@ -920,8 +935,8 @@ public class Audio277460
 			boolean playlistChanged = false;
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.sync();
-				playlistChanged = !audioServicePlaylist.isEqual((Object) playlist);
+				Playlist.logState();
+				playlistChanged = !audioServicePlaylist.matches((Object) playlist);
 
 				// If we have a NEW playlist then we need to synch tracks, otherwise we
 				// can presume they're already synched
@@ -935,12 +950,12 @@ public class Audio277460
 
 					// First try the service's item
 					index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -952,11 +967,11 @@ public class Audio277460
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -965,9 +980,9 @@ public class Audio277460
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == Color.WHITE) {
-			int toolBarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolBarThemeId != 0) {
-				TypedArray a = ThemeUtils.obtainStyle(this, toolBarThemeId);
+				Context a = ThemeUtils.getThemedContext(this, toolBarThemeId);
 				activeColor = ThemeUtils.getActiveColor(a);
 			}
 		}
@@ -976,9 +991,9 @@ public class Audio277460
 		}
 
 		inactiveColor = activeColor;
-		int toolBarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolBarThemeId != 0) {
-			TypedArray a = ThemeUtils.obtainStyle(this, toolBarThemeId);
+			Context a = ThemeUtils.getThemedContext(this, toolBarThemeId);
 			inactiveColor = ThemeUtils.getInactiveColor(a, activeColor);
 		}
 
@@ -1043,7 +1058,7 @@ public class Audio277460
 			boolean changed = false;
 
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean clean = CacheSettings.isCleanEnabled(); // clean mode is on
+				boolean clean = ConnectivityUtils.isConnected(); // cached files can be checked
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled(); // autoDownload is on
 				if (audio.audioService != null) {
 					boolean currentPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
@@ -1069,24 +1084,24 @@ public class Audio277460
 							// its file doesn't exist) then remove it immediately
 							if (audio.cacheService.contains(key)) {
 								CacheItem cacheItem = audio.cacheService.getItem(key);
-								if (cacheItem.removable) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (clean && audio.cacheService != null && key != null && key.length() > 0) {
-										String fileName = audio.cacheService.getCacheFilePath(key);
+										String fileName = audio.cacheService.getFilePath(key);
 										fileExists = (new File(fileName)).exists();
 									}
 
 									if (!fileExists) {
-										audio.cacheService.setCached(key, false);
+										audio.cacheService.putBoolean(key, false);
 										changed = true;
 									}
 								}
 
-								CacheItem.Status cacheItemStatus = cacheItem.status;
+								CacheItem.CacheItemType cacheItemStatus = cacheItem.type;
 
 								// Do we need to auto-download?
-								if (autoDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable()) {
+								if (autoDownload && cacheItemStatus == CacheItem.CacheItemType.QUEUED) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											audio.cacheService.download(item.uri, false, false);
 										}
@@ -1095,9 +1110,9 @@ public class Audio277460
 								// If we have something playing/streaming in the cache store
 								// that isn't the current track in the current playlist
 								// then knock it down to stopped
-								else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) {
+								else if (cacheItemStatus == CacheItem.CacheItemType.PLAYING || cacheItemStatus == CacheItem.CacheItemType.STREAMING) {
 									if (!currentPlaylist || !isCurrentItem) {
-										audio.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+										audio.cacheService.putType(key, CacheItem.CacheItemType.STOPPED);
 										changed = true;
 									}
 								}
@@ -1107,16 +1122,16 @@ public class Audio277460
 							if (currentPlaylist && isCurrentItem) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setStatus(key, CacheItem.Status.STREAMING);
+										audio.cacheService.putType(key, CacheItem.CacheItemType.STREAMING);
 										changed = true;
 									}
 									else {
-										audio.cacheService.setStatus(key, CacheItem.Status.PLAYING);
+										audio.cacheService.putType(key, CacheItem.CacheItemType.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audio.audioService.isPaused()) {
-									audio.cacheService.setStatus(key, CacheItem.Status.PAUSED);
+									audio.cacheService.putType(key, CacheItem.CacheItemType.PAUSED);
 									changed = true;
 								}
 							}
@@ -1134,15 +1149,15 @@ public class Audio277460
 							// Clean as Needed Logic
 							if (audio.cacheService.contains(key)) {
 								CacheItem cacheItem = audio.cacheService.getItem(key);
-								if (cacheItem.removable) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (clean && audio.cacheService != null && key != null && key.length() > 0) {
-										String fileName = audio.cacheService.getCacheFilePath(key);
+										String fileName = audio.cacheService.getFilePath(key);
 										fileExists = (new File(fileName)).exists();
 									}
 
 									if (!fileExists) {
-										audio.cacheService.setCached(key, false);
+										audio.cacheService.putBoolean(key, false);
 										changed = true;
 									}
 								}
@@ -1185,7 +1200,7 @@ public class Audio277460
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1198,7 +1213,7 @@ public class Audio277460
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1230,14 +1245,14 @@ public class Audio277460
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int curProgress = audioService.getCurrentPosition();
+					int curProgress = audioService.getPosition();
 					if (curProgress != -1) {
 						seekBar.setProgress(curProgress);
 						setCurrentTimeText(TimeFormat.format(curProgress));
@@ -1301,7 +1316,7 @@ public class Audio277460
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1352,7 +1367,7 @@ public class Audio277460
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1365,7 +1380,7 @@ public class Audio277460
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev702818.app762183.Audio277460.PlaylistManager.action.SAVE", null, this, Audio277460_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.FILENAME", "Audio277460_playlist.json");
-		Audio277460_PlaylistManager.setPlaylist(playlist);
+		Audio277460_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1383,13 +1398,13 @@ public class Audio277460
 		Intent intent = new Intent("com.mivorio.dev702818.app762183.Audio277460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277460_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio277460/playlist_762183_702818_277460";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.name = "Audio277460/playlist_762183_702818_277460";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.contextName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio277460_PlaylistManager.setPlaylist(expander.build());
+		Audio277460_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277460_track_files);
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277460_track_titles);
@@ -1487,7 +1502,7 @@ public class Audio277460
 					String stateName = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
 
-					AudioService.State state = AudioService.State.valueOf(stateName);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 					switch (state) {
 						case Playing: {
@@ -1575,7 +1590,7 @@ public class Audio277460
 						output = getString(R.string.no_track);
 					}
 					// Don't overwrite the status message unless it is a default no_track message
-					else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							output = "";
 						}
@@ -1614,7 +1629,7 @@ public class Audio277460
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio277460_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio277460_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1630,14 +1645,14 @@ public class Audio277460
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					// Make sure the current time blinks if paused
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1656,7 +1671,7 @@ public class Audio277460
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio277460_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio277460_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1670,7 +1685,7 @@ public class Audio277460
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1761,7 +1776,7 @@ public class Audio277460
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev702818.app762183.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
@@ -1782,7 +1797,7 @@ public class Audio277460
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1797,10 +1812,10 @@ public class Audio277460
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1878,7 +1893,7 @@ public class Audio277460
 							if (selectedItem != null) {
 								String text = getShareText(selectedItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId)) : text;
+										? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1910,7 +1925,7 @@ public class Audio277460
 				case GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri, false, true);
 							}
@@ -1929,7 +1944,7 @@ public class Audio277460
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri, false, false);
 								break;
@@ -1946,7 +1961,7 @@ public class Audio277460
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							cacheService.clearOptions(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1964,34 +1979,34 @@ public class Audio277460
 				}
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							audioService.startOffset = 0;
-							audioService.setResume(false);
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getKey(itemId), 0);
+								cacheService.putInt(playlist.getItemUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getKey(itemId), 0);
+							cacheService.putInt(playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 						else {
@@ -2010,7 +2025,7 @@ public class Audio277460
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedItem.uri);
+								cacheService.deleteItem(selectedItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DELETE", null,
@@ -2086,7 +2101,7 @@ public class Audio277460
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppUtils.getDefaultTitleId(this);
+			defaultTitleId = AppUtils.getDefaultThemeColor(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -2117,7 +2132,7 @@ public class Audio277460
 		}
 
 		pendingRefresh = false;
-		if (!Audio277460_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio277460_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio277460_track_types, R.array.Audio277460_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2132,14 +2147,14 @@ public class Audio277460
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio277460/playlist_762183_702818_277460";
+				expander.name = "Audio277460/playlist_762183_702818_277460";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio277460_track_files,
 						R.array.Audio277460_track_titles, R.array.Audio277460_track_descriptions,
 						R.array.Audio277460_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.contextName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				playlist = tracks.build();
 				refreshList();
@@ -2150,7 +2165,7 @@ public class Audio277460
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio277460_track_types, R.array.Audio277460_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio277460_PlaylistManager.isBusy(this)) {
+			if (Audio277460_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -2158,7 +2173,7 @@ public class Audio277460
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, contentAdLayout);
+		AdHelper.setupAds(this, contentAdLayout);
 
 		// Get the last rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2324,7 +2339,7 @@ public class Audio277460
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2342,7 +2357,7 @@ public class Audio277460
 					text = getShareText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId)) : text;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2384,20 +2399,20 @@ public class Audio277460
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a();
-				b.a(trackInfoView);
-				b.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				b.setView(trackInfoView);
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = b.b();
+				dialog = b.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2594,39 +2609,18 @@ public class Audio277460
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						MetadataFetchTask.LoadListener listener = new Audio277460$16(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, LoadedTrack.empty());
 					}
 				}
 				else {
 					this.pendingTrackItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					MetadataCallback listener = new Audio277460$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -2644,14 +2638,14 @@ public class Audio277460
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, StreamMetadata.empty());
+										showTrackInfo(item, LoadedTrack.empty());
 									}
 								});
 							}
 						}
 					}
 					else {
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2819,7 +2813,7 @@ public class Audio277460
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio277460_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio277460_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheUpdateTask != null) {

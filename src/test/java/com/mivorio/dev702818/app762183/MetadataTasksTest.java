@@ -50,11 +50,11 @@ public class MetadataTasksTest {
         }
     };
 
-    /** Serves body as every page under 127.0.0.1 and returns the server's address. */
-    static String serve(HttpServer[] holder, final String body) throws Exception {
+    /** Serves body[0], as it is when asked, as every page under 127.0.0.1 and returns the server's address. */
+    static String serve(HttpServer[] holder, final String[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
+            byte[] bytes = body[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -117,7 +117,7 @@ public class MetadataTasksTest {
     @Test
     public void liveStreamStatusLineIsParsedAndBadPagesTakeTheErrorPath() throws Exception {
         HttpServer[] holder = new HttpServer[1];
-        String stream = serve(holder, "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>");
+        String stream = serve(holder, new String[]{"<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>"});
         server = holder[0];
         finish(new MetadataFetchTask(status).execute(stream));
         LoadedTrack track = (LoadedTrack) results.get(0);
@@ -130,7 +130,7 @@ public class MetadataTasksTest {
         assertEquals("Artist - Song, live", track.getSongTitle());
         server.stop(0);
 
-        String bad = serve(holder, "<html><body>Not a status page</body></html>");
+        String bad = serve(holder, new String[]{"<html><body>Not a status page</body></html>"});
         server = holder[0];
         results.clear();
         finish(new MetadataFetchTask(status).execute(bad));

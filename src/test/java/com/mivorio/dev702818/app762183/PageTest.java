@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio277459"}});
+        return Arrays.asList(new Object[][]{{"Audio277459"}, {"Audio277460"}});
     }
 
     private final String page;
@@ -244,16 +245,61 @@ public class PageTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         contextMenu(0, 6);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            host.settle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = awaitInfoDialog();
         assertEquals("Morning Theme", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Opening theme of the collection", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    private Dialog awaitInfoDialog() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && !(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            host.settle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        return dialog;
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Closes the info dialog; the host prepares a managed dialog only when it creates it. */
+    private void closeInfoDialog() {
+        activity.removeDialog(2);
+    }
+
+    private String streamInfo(String uri) throws Exception {
+        playlist().getItem(3).uri = uri;
+        contextMenu(3, 6);
+        Dialog dialog = awaitInfoDialog();
+        String shown = dialogText(dialog, R.id.title_text) + "|" + dialogText(dialog, R.id.shoutcast_text);
+        activity.removeDialog(2);  // the host prepares a managed dialog only when it creates it
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatusAndRemembersABadOne() throws Exception {
+        HttpServer[] first = new HttpServer[1];
+        HttpServer[] second = new HttpServer[1];
+        String[] answer = {"<html><body>Bad gateway</body></html>"};
+        String good = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+        String stream = MetadataTasksTest.serve(first, answer);
+        String other = MetadataTasksTest.serve(second, new String[]{good});
+        try {
+            assertEquals("Live Radio|", streamInfo(stream));
+            answer[0] = good;
+            assertEquals("Live Radio|", streamInfo(stream));
+            String shown = streamInfo(other);
+            assertTrue(shown, shown.startsWith("Live Radio") && shown.contains("Artist - Song|Stream is online"));
+            assertTrue(shown, shown.contains("Listeners: 12 (9 unique)"));
+        } finally {
+            first[0].stop(0);
+            second[0].stop(0);
+        }
     }
 
     @Test
