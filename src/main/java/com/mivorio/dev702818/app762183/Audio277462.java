@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +81,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastHtml;
 
 	private boolean playlistExpandable;
@@ -136,7 +135,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 				// A service that is already paused is shown by blinking the current time straight
 				// after binding.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 
@@ -148,17 +147,17 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					// autoplay off, so binding alone does not start a track.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 					} else {
 						// When the service already holds the same playlist, its instance replaces
 						// the activity's. Both then work on one object with one current index and
 						// state, and the adapter is pointed at it too.
-						boolean updateServicePlaylist = playlist.isSameAs(servicePlaylist);
+						boolean updateServicePlaylist = playlist.isSame(servicePlaylist);
 						if (updateServicePlaylist) {
 							playlist = servicePlaylist;
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 
 							// Adopt the service's copy of this playlist
 							PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -261,7 +260,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -411,7 +410,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				// appends the uri when the item shows it. Otherwise it uses the playlist's current
 				// item, and finally the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null &&
 							title.length() > 0 &&
 							! title.equals(getString(R.string.no_track))) {
@@ -419,21 +418,21 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showsUrl()) {
+					if (current != null && current.isWebLink()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += current.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						nowPlayingText = nowPlayingText(playlist.getCurrent());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						nowPlayingText = nowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppIdentity.getLabel(this, accentColor));
+							AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -514,7 +513,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks an accent colour that has not been resolved yet.
 		if (accentColor == - 1) {
-			accentColor = AppIdentity.resolve(this);
+			accentColor = AppUtils.getDefaultThemeColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -562,8 +561,8 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot expand is built straight from the resource arrays without
 				// the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio277462/playlist_762183_702818_277462";
-				Playlist.PlaylistExpander tracks = expander.withTracks(
+				expander.name = "Audio277462/playlist_762183_702818_277462";
+				Playlist.PlaylistExpander tracks = expander.addTracks(
 						this,
 						R.array.Audio277462_track_files,
 						R.array.Audio277462_track_titles,
@@ -591,7 +590,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.setupAds(this, adLayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -666,7 +665,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", topItem);
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -761,7 +760,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = textColor;
@@ -771,7 +770,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.themedContext(this, toolbarTheme),
+					ThemeUtils.getThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -899,7 +898,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					strippedTitle = item.title;
 				}
 
-				if (item.showsUrl()) {
+				if (item.isWebLink()) {
 					if (strippedTitle.length() > 0) {
 						strippedTitle += " ";
 					}
@@ -943,7 +942,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 								false :
 								audioService.getPlaylist() == null ?
 										true :
-										audioService.getPlaylist().isSameAs(playlist);
+										audioService.getPlaylist().isSame(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio277462_PlaylistManager.getCurrentPlaylist();
@@ -960,14 +959,14 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null &&
 							isPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -981,7 +980,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 								false :
 								audioService.getPlaylist() == null ?
 										true :
-										audioService.getPlaylist().isSameAs(playlist);
+										audioService.getPlaylist().isSame(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio277462_PlaylistManager.getCurrentPlaylist();
@@ -997,7 +996,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenuItem();
@@ -1040,7 +1039,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseVisibility(true);
 							stopBlinking();
@@ -1090,7 +1089,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.no_track);
 					} else {
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && ! statusText.equals(
 								getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -1122,10 +1121,10 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = ConnectivityUtils.isConnected();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(); isCurrent is only acted on together with playingPlaylist.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1135,27 +1134,27 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.isCached(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded flag is cleared when caching is off or the cached
 								// file no longer exists on disk.
 								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemType state = cacheItem.type;
 								// Queued items start downloading only with auto-download on, and
 								// only when they are downloadable and not live.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+								if (autoDownload && state == CacheItem.CacheItemType.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheItemType.PLAYING || state == CacheItem.CacheItemType.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
 									// A row left in PLAYING or STREAMING that is no longer the
 									// service's current track drops back to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.putType(uri, CacheItem.CacheItemType.STOPPED);
 									changed = true;
 								}
 							}
@@ -1164,14 +1163,14 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 							if (playingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.putType(uri, CacheItem.CacheItemType.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.putType(uri, CacheItem.CacheItemType.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.putType(uri, CacheItem.CacheItemType.PAUSED);
 									changed = true;
 								}
 							}
@@ -1185,9 +1184,9 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.putBoolean(uri, false);
 								changed = true;
 							}
 						}
@@ -1309,7 +1308,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 								String text = nowPlayingText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppIdentity.getLabel(this, accentColor));
+											AppUtils.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1339,7 +1338,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						item2 = playlist.getItem(trackIndex);
 					}
 					if (item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1350,7 +1349,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1369,7 +1368,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1411,16 +1410,15 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				}
-				// Pauses only when this playlist is the service's and selecting the index actually
-				// changed the selection.
+				// Pauses only when this playlist is the service's and the row is its current track.
 				case 16: {
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-							boolean itemChanged = playingPlaylist && playlist.selectIndex(trackIndex);
+							boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+							boolean itemChanged = playingPlaylist && playlist.isCurrentTrack(trackIndex);
 							if (itemChanged) {
-								audioService.trackIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.startPosition = 0;
+								audioService.setPlayWhenReady(false);
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -1428,16 +1426,15 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				}
-				// Stops only when this playlist is the service's and selecting the index actually
-				// changed the selection.
+				// Stops only when this playlist is the service's and the row is its current track.
 				case 17: {
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-							boolean itemChanged = playingPlaylist && playlist.selectIndex(trackIndex);
+							boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+							boolean itemChanged = playingPlaylist && playlist.isCurrentTrack(trackIndex);
 							if (itemChanged) {
-								audioService.trackIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.startPosition = 0;
+								audioService.setPlayWhenReady(false);
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -1446,22 +1443,22 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				// Resets the saved position of the track to 0, keyed by its url. The player also
-				// seeks to 0 when the track was newly selected in the playing playlist.
+				// seeks to 0 when the track is the current one of the playing playlist.
 				case 18: {
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean updateDisplay;
-							boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-							if (playingPlaylist && playlist.selectIndex(trackIndex)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoPlay(false);
+							boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+							if (playingPlaylist && playlist.isCurrentTrack(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setPlayWhenReady(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.putInt(playlist.getUrl(trackIndex), 0);
+									cacheService.putInt(playlist.getItemUri(trackIndex), 0);
 								}
 								updateDisplay = true;
 							} else if (cacheService != null) {
-								cacheService.putInt(playlist.getUrl(trackIndex), 0);
+								cacheService.putInt(playlist.getItemUri(trackIndex), 0);
 								updateDisplay = true;
 							} else {
 								updateDisplay = false;
@@ -1612,7 +1609,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			// back through a callback.
 			case DIALOG_GET_TRACK_INFO:
 				if (trackInfoItem != null) {
-					if (trackInfoItem.type.isLive()) {
+					if (trackInfoItem.type.isLiveStream()) {
 						// A live item is fetched again only when its uri differs from lastHtml.
 						// Otherwise it is shown with LoadedTrack.empty(), which leaves the
 						// listener section blank.
@@ -1620,7 +1617,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 							AudioItem item = trackInfoItem;
 							trackInfoItem = item;
 							TrackLoadCallback callback = new TrackLoadCallback(this, item);
-							MetadataTask2 metadataTask = new MetadataTask2(callback);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -1630,8 +1627,8 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = trackInfoItem;
 						trackInfoItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback(this, item);
-						if (item.isLocal()) {
-							MetadataLoader metadataLoader = new MetadataLoader(callback);
+						if (item.isAsset()) {
+							AssetMetadataTask metadataLoader = new AssetMetadataTask(callback);
 							trackInfoTask = metadataLoader;
 							try {
 								// Local tracks are opened from the assets, under the playlist
@@ -1834,10 +1831,10 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								   @Override
 								   public void onClick(DialogInterface di,
 													   int whichButton) {
@@ -1847,13 +1844,13 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 									   showingTrackInfo = false;
 								   }
 							})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								   @Override
 								   public void onCancel(DialogInterface dialog) {
 									   showingTrackInfo = false;
 								   }
 							})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,6 +1881,21 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
+	/**
+	 * Forgets the finished lookup, so a later onSaveInstanceState stores no pending fetch.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New info always starts scrolled to the top.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem trackInfoItem, final LoadedTrack trackInfo) {
 		// The task and item are cleared at once, so a later onSaveInstanceState stores no pending
 		// fetch. The screen work is posted to the handler created with the activity.
@@ -1897,15 +1909,15 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 					// A null or empty track gives the plain title and an empty listener section.
 					if (trackInfo != null && trackInfo != LoadedTrack.empty()) {
-						if (trackInfo . getText().length() > 0) {
+						if (trackInfo . getSongTitle().length() > 0) {
 							// The title, a blank line, then the track text. For example, "Song"
 							// and "On air" give "Song", an empty line, then "On air".
-							trackInfoTitle = trackInfoItem . title + lineSeparator + lineSeparator + trackInfo . getText();
+							trackInfoTitle = trackInfoItem . title + lineSeparator + lineSeparator + trackInfo . getSongTitle();
 						} else {
 							trackInfoTitle = trackInfoItem . title;
 						}
-						// online 0 reads as offline; any other value reads as online.
-						trackInfoShoutcast = (trackInfo . online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
+						// streamStatus 0 reads as offline; any other value reads as online.
+						trackInfoShoutcast = (trackInfo . streamStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, trackInfo . currentListeners, trackInfo . uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, trackInfo . peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, trackInfo . maxListeners) + lineSeparator +
@@ -1944,19 +1956,19 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.logState();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while its item is still the one the
 					// service is on. Otherwise the service's current item is looked up in the new
 					// playlist, by item first and by uri second, giving -1 when nothing matches.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -1970,11 +1982,11 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A null service playlist skips the index carry-over and comes straight here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2014,7 +2026,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			eventName();
@@ -2039,8 +2051,8 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		// Nothing is sent without an adapter item or a service.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setPlayWhenReady(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev702818.app762183.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -2061,10 +2073,10 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play without a playlist sends index 0.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("com.mivorio.dev702818.app762183.extra.TRACK_INDEX", currentIndex);
 					serviceIntent.putExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -2087,7 +2099,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				// Previous and next go to the service only while it plays this playlist; otherwise
 				// only the list selection moves.
 				if (isPlaylistPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
@@ -2102,11 +2114,11 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2261,7 +2273,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		// files come from the resource arrays, the result is saved after expanding, and the
 		// progress stays on until EXPANDED or ERROR_EXPANDING.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio277462/playlist_762183_702818_277462";
+		expander.name = "Audio277462/playlist_762183_702818_277462";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2306,11 +2318,11 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playlistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Restarts when the service is prepared, or when it is paused on another playlist;
+				boolean playlistIsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				// Restarts when the service is stopped, or when it is paused on another playlist;
 				// && binds before ||.
 				boolean reStartAudio =
-						audioService.isPrepared() ||
+						audioService.isStopped() ||
 								audioService.isPaused() && ! playlistIsServicePlaylist;
 				if (reStartAudio) {
 					playTrackAt(0);
@@ -2364,7 +2376,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		// SHUFFLE reshuffles the activity's playlist. The service's playlist is reshuffled only
-		// when isSameContent says it differs from the activity's.
+		// when hasSameOrder says it differs from the activity's.
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2385,7 +2397,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isDifferent ;
 				if (playlist != null) {
-					isDifferent = ! servicePlaylist.isSameContent(playlist);
+					isDifferent = ! servicePlaylist.hasSameOrder(playlist);
 				} else {
 					isDifferent = true;
 				}
@@ -2438,7 +2450,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists, startProgressWhenReady records the request for
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2447,7 +2459,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2494,7 +2506,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					// The title is set only when not yet looked up, so a title set by a broadcast
 					// is not overwritten.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService . getTrackTitle());
+						setTrackTitle(audioService . getNowPlayingText());
 					}
 					int position = audioService . getPosition();
 					if (position != -1) {
@@ -2545,7 +2557,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -2601,7 +2613,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				if (autoRingtoneItem != null) {
 					// Live streams are refused, and so is a ringtone on a device without a phone
 					// service.
-					if (autoRingtoneItem . type.isLive()) {
+					if (autoRingtoneItem . type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2689,12 +2701,12 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionPrompt(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)

@@ -18,7 +18,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.removeDialog(3);
 
         owner.clearTrackInfoRequest();
-        owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         // Blanked so values from an earlier track do not appear.
         owner.trackInfoArtist = "";

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
@@ -31,7 +31,6 @@ final class TrackInfoCallback implements MetadataCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev702818.app762183;
 
-final class TrackLoadCallback implements TrackLoader.TrackCallback {
+final class TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio277462 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLoadCallback implements TrackLoader.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack track) {
-        owner.handleLoadedTrack(item, track);
+    public final void onTrackInfoLoaded(LoadedTrack track) {
+        owner.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatusChanged(String url, int error) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 record the url in owner.lastHtml; all other codes are ignored.
         switch (error) {
         case -3:
