@@ -4,17 +4,17 @@ package com.mivorio.dev702818.app762183;
  * Track callback bound to one Audio277464 and the AudioItem whose info is shown.
  */
 final class Audio277464$16
-    implements Track.TrackCallback
+    implements MetadataFetchTask.LoadListener
 {
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onTrackInfoLoaded(LoadedTrack loadedtrack)
     {
         outer.showTrackInfo(item, loadedtrack);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Error codes -1 and -3 keep the message in lastBadHtml; all other codes are ignored.
         switch(i)

@@ -7,10 +7,10 @@ final class Audio277464$17
     @Override
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed and the old info dialog dismissed before dialog 2 is shown with the
+        // Dialog 3 is removed and the finished lookup forgotten before dialog 2 is shown with the
         // new fields.
         outer.removeDialog(3);
-        outer.dismissTrackInfoDialog();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -27,9 +27,8 @@ final class Audio277464$17
         // Always empty on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackIcon();
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.setCurrentReminderFlag();
         outer.showDialog(2);
     }
 

@@ -11,16 +11,14 @@ final class Audio277464$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.dismissTrackInfoDialog();
-        // Unlike the metadata callback, the reminder flag is set before the fields are filled.
-        outer.setCurrentReminderFlag();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackIcon();
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

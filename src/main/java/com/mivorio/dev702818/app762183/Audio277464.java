@@ -101,7 +101,7 @@ public class Audio277464 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	AudioItem pendingTrackItem;
-	MetadataTask pendingInfoTask;
+	Loadable pendingInfoTask;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound = false;
 	private boolean playlistExpandable;
@@ -120,7 +120,7 @@ public class Audio277464 extends MivorioActivity
 	boolean showingTrackInfo;
 	private CacheStatusTask cacheStatusTask;
 	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private CacheStore playlistLoadTask;
 	/**
 	 * -1 means no sound request is pending.
 	 */
@@ -193,7 +193,7 @@ public class Audio277464 extends MivorioActivity
 					s += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					if (s.length() > 0) s += " ";
 					s += item.uri;
 				}
@@ -227,14 +227,14 @@ public class Audio277464 extends MivorioActivity
 				// request is cleared so binding never starts playback by itself.
 				if (trackInfoPlaylist == null || trackInfoPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setPlayWhenReady(false);
 				} else {
 					if (playlist.isSame(trackInfoPlaylist)) {
 						// The field now refers to the service's instance. Later shuffle and index
 						// changes made through either reference are then seen by both.
 						playlist = trackInfoPlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayWhenReady(false);
 						PlaylistAdapter pla = (PlaylistAdapter)recyclerView
 								.getAdapter();
@@ -409,7 +409,22 @@ public class Audio277464 extends MivorioActivity
 	 * Clears the pending task first so a later cancel of the progress dialog does nothing. The UI
 	 * work is posted to the handler because the callback may arrive off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack lt) {
+	/**
+	 * Forgets the finished lookup, so a later cancel or onDestroy does not act on it.
+	 */
+	void clearTrackInfoRequest() {
+		pendingInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New info always starts scrolled to the top.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadedTrack lt) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
 
@@ -533,7 +548,7 @@ public class Audio277464 extends MivorioActivity
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = newPlaylist.indexOf(item);
-							if (i == -1) i = newPlaylist.indexOf(item.uri);
+							if (i == -1) i = newPlaylist.indexOfUri(item.uri);
 						} else {
 							i = -1;
 						}
@@ -544,10 +559,10 @@ public class Audio277464 extends MivorioActivity
 						newPlaylist.setCurrentIndex(i);
 				}
 				// Copied so the new playlist reports the same playback state the service is in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -641,7 +656,7 @@ public class Audio277464 extends MivorioActivity
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -676,12 +691,12 @@ public class Audio277464 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -720,7 +735,7 @@ public class Audio277464 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -757,7 +772,7 @@ public class Audio277464 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev702818.app762183.extra.TRACK_INDEX", position);
@@ -830,13 +845,13 @@ public class Audio277464 extends MivorioActivity
 				null,
 				getApplicationContext(),
 				Audio277464_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio277464/playlist_762183_702818_277464";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio277464_PlaylistManager.setPlaylist(builder.build());
+		Audio277464_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio277464_track_files);
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.TITLES_RES_ID",
@@ -947,7 +962,7 @@ public class Audio277464 extends MivorioActivity
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -981,7 +996,7 @@ public class Audio277464 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -990,7 +1005,7 @@ public class Audio277464 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1001,7 +1016,7 @@ public class Audio277464 extends MivorioActivity
 				this,
 				Audio277464_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio277464_PlaylistManager.setPlaylist(playlist);
+		Audio277464_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1014,7 +1029,7 @@ public class Audio277464 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, so progress and seekTo share one
 					// unit.
 					seekBar.setMax(audioService.getDuration());
@@ -1081,7 +1096,7 @@ public class Audio277464 extends MivorioActivity
 			boolean needRefresh;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean available = ConnectivityUtils.isConnected();
-				boolean unmetered = ConnectivityUtils.isUnmetered();
+				boolean unmetered = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1097,13 +1112,13 @@ public class Audio277464 extends MivorioActivity
 						if (item != null) {
 							final String uriStr = item.uri;
 
-							boolean isCurrentItem = item.isSameItem(playingItem);
+							boolean isCurrentItem = item.isSameAs(playingItem);
 
 							// Do we have such a cache entry?
-							if (activity.audioCacheService.hasItem(uriStr)) {
+							if (activity.audioCacheService.contains(uriStr)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Does the cache file exist?
 									boolean exists = available && activity.audioCacheService != null
 											&& uriStr != null
@@ -1125,7 +1140,7 @@ public class Audio277464 extends MivorioActivity
 								// non-stream items begin downloading.
 								if (unmetered && cacheItemType == CacheItem.CacheItemType.QUEUED) {
 									// If we have unmetered network, start downloading anything marked as QUEUED
-									if (item.isCacheable() && !item.trackType.isStream()) activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri, false, false);
 								} else {
 									if (cacheItemType == CacheItem.CacheItemType.PLAYING
 											|| cacheItemType == CacheItem.CacheItemType.STREAMING) {
@@ -1166,10 +1181,10 @@ public class Audio277464 extends MivorioActivity
 							final String uriStr = item.uri;
 
 							// Do we have such a cache entry?
-							if (activity.audioCacheService.hasItem(uriStr)) {
+							if (activity.audioCacheService.contains(uriStr)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Does the cache file exist?
 									boolean exists = available && activity.audioCacheService != null
 											&& uriStr != null
@@ -1343,7 +1358,7 @@ public class Audio277464 extends MivorioActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio277464_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio277464_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1359,7 +1374,7 @@ public class Audio277464 extends MivorioActivity
 					savePlaylist();
 					if (shouldReloadServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -1382,7 +1397,7 @@ public class Audio277464 extends MivorioActivity
 
 				Playlist.RepeatMode prm = getRepeatMode();
 				Playlist.ShuffleMode psm = getShuffleMode();
-				Playlist expandedPlaylist = Audio277464_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio277464_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = prm;
@@ -1393,7 +1408,7 @@ public class Audio277464 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldReloadServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1435,7 +1450,7 @@ public class Audio277464 extends MivorioActivity
 	 * track again. Invalid positions produce an empty menu.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1478,7 +1493,7 @@ public class Audio277464 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1507,18 +1522,18 @@ public class Audio277464 extends MivorioActivity
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(Audio277464.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(Audio277464.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio277464.this, themeId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(Audio277464.this, themeId));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttrResourceId(Audio277464.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(Audio277464.this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio277464.this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio277464.this, themeId), primaryColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1633,7 +1648,7 @@ public class Audio277464 extends MivorioActivity
 		needsRefresh = false;
 		// First start of the manager. An expandable playlist is loaded through the manager, while
 		// a fixed one is built directly from the track resource arrays.
-		if (!Audio277464_PlaylistManager.isStarted(this)) {
+		if (!Audio277464_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio277464_track_types, R.array.Audio277464_track_files);
 			if (playlistExpandable) {
@@ -1643,12 +1658,12 @@ public class Audio277464 extends MivorioActivity
 						? 86400000L
 						: 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio277464/playlist_762183_702818_277464";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio277464_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio277464_track_files,
 						R.array.Audio277464_track_titles, R.array.Audio277464_track_descriptions,
 						R.array.Audio277464_track_types);
-				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -1693,22 +1708,22 @@ public class Audio277464 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1854,17 +1869,12 @@ public class Audio277464 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream item: query the server's status page
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
-							@Override
-							public void onTrackInfoReady(LoadedTrack info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						MetadataFetchTask.LoadListener callback = new Audio277464$16(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1872,12 +1882,7 @@ public class Audio277464 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
-						@Override
-						public void onTrackInfoReady(LoadedTrack info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataCallback callback = new Audio277464$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask loader = new AssetMetadataTask(callback);
 						pendingInfoTask = loader;
@@ -1960,7 +1965,7 @@ public class Audio277464 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -1988,7 +1993,7 @@ public class Audio277464 extends MivorioActivity
 				// When the service is on another playlist, only the local index moves and the list
 				// is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2000,7 +2005,7 @@ public class Audio277464 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2043,7 +2048,7 @@ public class Audio277464 extends MivorioActivity
 	}
 
 	/**
-	 * The menu item id is the playlist position set in onCreateItemContextMenu, and the group id
+	 * The menu item id is the playlist position set in onCreateContextMenu, and the group id
 	 * selects the action. An id of -1 is left to super.
 	 */
 	@Override
@@ -2117,7 +2122,7 @@ public class Audio277464 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isStream();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2134,7 +2139,7 @@ public class Audio277464 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
 						} else {
@@ -2153,7 +2158,7 @@ public class Audio277464 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
 						} else {
@@ -2183,8 +2188,8 @@ public class Audio277464 extends MivorioActivity
 			}
 			case MENU_GROUP_PAUSE: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					audioService.startPosition = 0;
 					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -2192,8 +2197,8 @@ public class Audio277464 extends MivorioActivity
 			}
 			case MENU_GROUP_STOP_PLAYBACK: {
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					audioService.startPosition = 0;
 					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2205,8 +2210,8 @@ public class Audio277464 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean notifyDataSetChanged;
 					// For the current track, rewind the player as well
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+						audioService.startPosition = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 
@@ -2320,7 +2325,7 @@ public class Audio277464 extends MivorioActivity
 			// the playlist's current item. Failing both, it shares the app name.
 			case R.id.share: {
 				String shareMessage = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0
@@ -2328,7 +2333,7 @@ public class Audio277464 extends MivorioActivity
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (shareMessage.length() > 0) shareMessage += " ";
 						shareMessage += item2.uri;
 					}
@@ -2609,8 +2614,8 @@ public class Audio277464 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		// A fixed playlist counts as saved. An expandable one is saved here unless the manager
-		// already saved it.
-		boolean manSaved = !playlistExpandable ? true : Audio277464_PlaylistManager.isSaved(this);
+		// is saving or expanding it, since expanding saves on its own.
+		boolean manSaved = !playlistExpandable ? true : Audio277464_PlaylistManager.isSavingOrExpanding(this);
 		if (!manSaved) savePlaylist();
 		if (cacheStatusTask != null) {
 			cacheStatusTask.cancel(true);

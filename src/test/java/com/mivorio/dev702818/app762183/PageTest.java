@@ -48,7 +48,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio277459"}, {"Audio277460"}, {"Audio277462"}});
+        return Arrays.asList(new Object[][]{{"Audio277459"}, {"Audio277460"}, {"Audio277462"}, {"Audio277464"}});
     }
 
     private final String page;
