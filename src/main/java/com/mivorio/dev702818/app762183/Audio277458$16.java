@@ -16,7 +16,7 @@ implements MetadataFetchTask.LoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(LoadedTrack trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 

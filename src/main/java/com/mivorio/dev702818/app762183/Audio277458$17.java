@@ -5,7 +5,7 @@ package com.mivorio.dev702818.app762183;
  * dialog 2.
  */
 final class Audio277458$17
-implements TrackInfoListener
+implements MetadataCallback
 {
     final Audio277458 audio;
     final AudioItem item;
@@ -16,9 +16,9 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackInfo trackMetadata) {
         this.audio.removeDialog(3);
-        Audio277458.access$5100(this.audio);
+        this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so an earlier track's values are not shown.
         // Title and description always come from the item.
@@ -33,9 +33,8 @@ implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio277458.access$4900(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        Audio277458.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

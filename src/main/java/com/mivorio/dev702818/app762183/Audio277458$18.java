@@ -1,8 +1,7 @@
 package com.mivorio.dev702818.app762183;
 
 /**
- * Used when no metadata is available: only title and description remain, taken from the item. Here
- * access$5300 runs before the fields are set.
+ * Used when no metadata is available: only title and description remain, taken from the item.
  */
 final class Audio277458$18
 implements Runnable
@@ -18,15 +17,14 @@ implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio277458.access$5100(this.audio);
-        Audio277458.access$5300(this.audio);
+        this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio277458.access$4900(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

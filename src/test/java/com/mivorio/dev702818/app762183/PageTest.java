@@ -48,7 +48,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio277459"}, {"Audio277460"}, {"Audio277462"}, {"Audio277464"}});
+        return Arrays.asList(new Object[][]{{"Audio277458"}, {"Audio277459"}, {"Audio277460"}, {"Audio277462"}, {"Audio277464"}});
     }
 
     private final String page;
@@ -300,6 +300,14 @@ public class PageTest {
             first[0].stop(0);
             second[0].stop(0);
         }
+    }
+
+    @Test
+    public void trackInfoWithoutATrackGivesUp() throws Exception {
+        activity.showDialog(3);
+        host.settle();
+        boolean toasts = page.equals("Audio277458") || page.equals("Audio277462");
+        assertEquals(toasts ? "Unable to get the track info" : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
