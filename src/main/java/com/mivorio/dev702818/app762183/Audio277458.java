@@ -1429,6 +1429,31 @@ public class Audio277458 extends MivorioActivity implements
         savePreferences();
     }
 
+    /**
+     * Shows a section of the info dialog with its value, or hides its heading, divider and text
+     * when the value is null or empty. Returns whether it is shown.
+     */
+    private boolean showSection(int headingId, int lineId, int textId, String value) {
+        boolean shown = (value != null) && (value.length() > 0);
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        TextView infoText = (TextView) trackInfoView.findViewById(textId);
+        if (infoText != null) {
+            if (shown) {
+                infoText.setText(value);
+            }
+            infoText.setVisibility(visibility);
+        }
+        return shown && (infoText != null);
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1443,138 +1468,19 @@ public class Audio277458 extends MivorioActivity implements
                             titleText.setText(trackInfoTitle);
                         }
                     }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoArtist);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoAlbum);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoYear);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoShoutcast);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoDescription);
-                            infoText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
+                    showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                    showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                    showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                    if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
                         }
                     }
                 }
