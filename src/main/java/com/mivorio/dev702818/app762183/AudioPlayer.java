@@ -18,8 +18,11 @@ class AudioPlayer {
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final boolean liveStream;
+    /** The track this player holds. */
+    final AudioItem item;
 
     AudioPlayer(Context context, AudioItem item, String folder, AudioService listener) throws IOException {
+        this.item = item;
         liveStream = item.type.isLiveStream();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(listener);

@@ -189,15 +189,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at TRACK_INDEX (the playlist's current one when absent). The track that is
-     * already loaded resumes if paused and is left playing if playing.
+     * Plays the track at TRACK_INDEX (the playlist's current one when absent). When the player
+     * already holds that very item, it resumes if paused and is left playing if playing.
      */
     void play(Intent intent) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
         int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", playlist.getCurrentIndex());
-        if (player != null && index == playlist.getCurrentIndex() && !isStopped()) {
+        if (player != null && player.item == playlist.getItem(index) && !isStopped()) {
             if (isPaused()) {
                 setPlaybackState(PlaybackState.Playing);
                 updateNotification();
@@ -305,8 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void trackError(AudioItem item) {
         String message = getString(R.string.audio_error_playing, item != null ? item.title : "");
         onTrackError(message);
-        broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
         stop();
+        broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
     }
 
     private void releasePlayer() {

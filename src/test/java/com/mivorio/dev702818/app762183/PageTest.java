@@ -156,6 +156,7 @@ public class PageTest {
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
+        play(0);
         play(1);
         assertTrue(host.audio.isPlaying());
         assertEquals("Evening Theme", text(R.id.track_title));
@@ -167,6 +168,14 @@ public class PageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals("0:10", text(R.id.time_total));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedSaysSo() throws Exception {
+        playlist().getItem(0).uri = "missing.wav";
+        play(0);
+        assertTrue(host.audio.isStopped());
+        assertEquals("Unable to play Morning Theme", text(R.id.track_title));
     }
 
     @Test
