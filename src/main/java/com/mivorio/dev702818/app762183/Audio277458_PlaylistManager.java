@@ -266,6 +266,7 @@ extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, toExpand.id);
+                return;
             } else if (toExpand != null) {
                 Resources res = this.getResources();
                 if (res != null) {

@@ -44,7 +44,7 @@ public class Audio277459_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens and is young enough. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the open was cancelled or failed. Example:
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the open was cancelled. Example:
 	 * with maxAge 86400000 (24 h), a file saved 25 h ago is STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -277,6 +277,7 @@ public class Audio277459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

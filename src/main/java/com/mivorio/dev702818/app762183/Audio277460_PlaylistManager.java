@@ -220,6 +220,7 @@ public class Audio277460_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     // Cancellation is checked before success, so a cancelled expansion is never
                     // reported as EXPANDED, even when it produced a playlist.

@@ -51,7 +51,7 @@ public class Audio277462_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// A cancelled or failed open leaves the status unchanged (LOADING when called from
+				// A cancelled open leaves the status unchanged (LOADING when called from
 				// onHandleIntent) and returns null.
 				if (!(fileStore.isCancelled() || fileStore.isFailed())) 
 				{
@@ -266,8 +266,8 @@ public class Audio277462_PlaylistManager extends IntentService
 	        	}
 	        	else
 	        	{
-	        		// Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On a cancelled or errored
-	        		// open it leaves LOADING.
+	        		// Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On a cancelled open it
+	        		// leaves LOADING.
 	        		Playlist playlist = loadPlaylist(filename, maxage);
 	            	
 	            	// Has this thread been cancelled
@@ -345,6 +345,7 @@ public class Audio277462_PlaylistManager extends IntentService
 	    				// cancelled is only ever set to true, so every later EXPAND on this
 	    				// service instance ends here.
 	    				broadcastError(null, sourcePlaylist.id);
+	    				return;
 	        		}
 	        		else
 	        		{

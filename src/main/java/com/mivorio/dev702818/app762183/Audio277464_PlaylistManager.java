@@ -288,6 +288,7 @@ public class Audio277464_PlaylistManager extends IntentService {
                         // Cancelled before we could load resources
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Need resources to do the expansion
                         Resources res = getResources();

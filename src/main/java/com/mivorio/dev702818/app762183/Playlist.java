@@ -369,7 +369,7 @@ public class Playlist {
             }
         }
 
-        /** Reads the file; a missing file throws FileNotFoundException, unreadable content marks it failed. */
+        /** Reads the file; a missing file throws FileNotFoundException, unreadable content marks it failed and throws. */
         void load(Context context, String filename) throws IOException {
             if (!start()) {
                 return;
@@ -391,6 +391,7 @@ public class Playlist {
                 finish(LoadState.DONE);
             } catch (JSONException e) {
                 finish(LoadState.FAILED);
+                throw new IOException("Unreadable playlist file", e);
             }
         }
 

@@ -14,6 +14,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +113,13 @@ public class PlaylistManagerTest {
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), lastBroadcast().getAction());
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(intent("LOAD", "broken.json"));
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), lastBroadcast().getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
         run(intent("LOAD", ""));
         assertEquals(broadcast("ERROR"), lastBroadcast().getAction());
         assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -147,9 +155,8 @@ public class PlaylistManagerTest {
         int before = shadowOf(app).getBroadcastIntents().size();
         handle.invoke(service, expandIntent("saved.json"));
         List<Intent> after = shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size());
-        for (Intent sent : after) {
-            assertEquals(broadcast("ERROR"), sent.getAction());
-        }
+        assertEquals(1, after.size());
+        assertEquals(broadcast("ERROR"), after.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", after.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 }
