@@ -416,8 +416,8 @@ public class AudioCacheService extends Service implements CacheStore {
                                 @Override
                                 public final void onResult(final boolean result) {
                                     if (result) {
-                                        AudioCacheService.this.cache.putBoolean(uri, false);
-                                        AudioCacheService.this.cache.putType(uri, CacheItem.CacheItemType.READY);
+                                        AudioCacheService.this.putBoolean(uri, false);
+                                        AudioCacheService.this.putType(uri, CacheItem.CacheItemType.READY);
                                         final Intent deleted = new Intent();
                                         deleted.setAction(BROADCAST_DELETED);
                                         deleted.addCategory(Intent.CATEGORY_DEFAULT);

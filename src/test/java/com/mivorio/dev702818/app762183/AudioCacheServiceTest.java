@@ -161,6 +161,16 @@ public class AudioCacheServiceTest {
         await(() -> last("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).downloaded);
+
+        final String other = base + "/other.mp3";
+        send(service, "DOWNLOAD", other);
+        runStartedService();
+        await(() -> service.getItem(other).downloaded);
+        final File otherFile = new File(service.getFilePath(other));
+        send(service, "DELETE", other);
+        service.onDestroy();
+        await(() -> other.equals(last("DELETED").getStringExtra(X + "extra.FROM_URI")));
+        assertFalse(otherFile.exists());
     }
 
     @Test
