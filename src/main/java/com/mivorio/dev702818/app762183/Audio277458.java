@@ -1353,7 +1353,7 @@ public class Audio277458 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class Audio277458 extends MivorioActivity implements
         if (playlistExpandable && (!Audio277458_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

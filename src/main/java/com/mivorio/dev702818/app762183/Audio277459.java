@@ -1890,8 +1890,8 @@ public class Audio277459 extends MivorioActivity implements
                 }
             }
         }
-        // Every result is wrapped in the listening_to text, including an empty title.
-        return getString(R.string.listening_to, title);
+        // An empty title stays empty, so that callers fall back to the app name.
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     @Override
@@ -2444,7 +2444,7 @@ public class Audio277459 extends MivorioActivity implements
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

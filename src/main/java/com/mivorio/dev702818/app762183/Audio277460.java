@@ -409,7 +409,7 @@ public class Audio277460
 		else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -2820,7 +2820,7 @@ public class Audio277460
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -819,7 +819,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -863,7 +863,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		String text;
 		// Builds "title (artist, album, year)" and leaves out empty parts. For example, "Song"
 		// with artist "A" and year "1999" gives "Song (A, 1999)". With no title it falls back to
-		// the uri, and a null item gives an empty name. The result is wrapped in listening_to.
+		// the uri, and a null item gives an empty name. A non-empty result is wrapped in listening_to.
 		if (item != null) {
 			String strippedTitle = "";
 			if (item.title != null && item.title.length() > 0) {
@@ -915,7 +915,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -199,7 +199,7 @@ public class Audio277464 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 	
 	
@@ -2623,7 +2623,7 @@ public class Audio277464 extends MivorioActivity
 		}
 		
 		// If we're bound to player service, unbind.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
@@ -31,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -335,6 +337,19 @@ public class PageTest {
             }
         }
         assertEquals(X + "SetRingtoneService.RINGTONE_SET", last.getAction());
+    }
+
+    @Test
+    public void aLostPlayerIsUnboundOnStopAndBoundAgainOnStart() throws Exception {
+        ShadowApplication app = shadowOf(activity.getApplication());
+        app.getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(activity, AudioService.class));
+        controller.stop();
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+        controller.start();
+        host.settle();
+        assertEquals(1, app.getBoundServiceConnections().size());
+        play(0);
+        assertTrue(host.audio.isPlaying());
     }
 
     @Test
