@@ -245,7 +245,7 @@ public class Audio277458 extends MivorioActivity implements
         }
     }
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -255,7 +255,7 @@ public class Audio277458 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     AudioItem trackInfoItem;
     Loadable metadataTask;
     volatile String lastBadHtml;
@@ -1491,7 +1491,7 @@ public class Audio277458 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.LoadListener listener = new Audio277458$16(this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio277458_TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1500,7 +1500,7 @@ public class Audio277458 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallback listener = new Audio277458$17(this, item);
+                    MetadataCallback listener = new Audio277458_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -1513,7 +1513,7 @@ public class Audio277458 extends MivorioActivity implements
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio277458$18(this, item));
+                                handler.post(new Audio277458_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1523,7 +1523,7 @@ public class Audio277458 extends MivorioActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio277458$19(this));
+                handler.post(new Audio277458_TrackInfoErrorTask(this));
             }
         }
     }

@@ -434,7 +434,7 @@ public class Audio277459 extends MivorioActivity implements
      * Managed dialog ids must be distinct, because onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -444,10 +444,10 @@ public class Audio277459 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     AudioItem trackInfoItem;
     Loadable metadataTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingScrollToTrack;
@@ -526,12 +526,12 @@ public class Audio277459 extends MivorioActivity implements
     }
 
     /**
-     * Returns true for any non-null value that differs from lastBad7Html. Null always gives false,
-     * and while lastBad7Html is null every non-null value counts as new.
+     * Returns true for any non-null value that differs from lastBadHtml. Null always gives false,
+     * and while lastBadHtml is null every non-null value counts as new.
      */
     private boolean isNewHtml(String html) {
         boolean result = false;
-        if ((html != null) && (!html.equals(lastBad7Html))) {
+        if ((html != null) && (!html.equals(lastBadHtml))) {
             result = true;
         }
         return result;
@@ -1675,7 +1675,7 @@ public class Audio277459 extends MivorioActivity implements
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2140,7 +2140,7 @@ public class Audio277459 extends MivorioActivity implements
                     // the dialog shows the item with empty track info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.LoadListener listener = new Audio277459$16(this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio277459_TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2149,7 +2149,7 @@ public class Audio277459 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallback listener = new Audio277459$17(this, item);
+                    MetadataCallback listener = new Audio277459_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2355,7 +2355,7 @@ public class Audio277459 extends MivorioActivity implements
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             // The scroll offset is read only while the info dialog is open. Otherwise the last

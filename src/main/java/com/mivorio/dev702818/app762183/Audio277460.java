@@ -80,8 +80,8 @@ public class Audio277460
 	private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
 	// Dialog Ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Reference to a toolbar color
 	private int toolbarColor;
@@ -2609,7 +2609,7 @@ public class Audio277460
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
-						MetadataFetchTask.LoadListener listener = new Audio277460$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio277460_TrackLoadCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2620,7 +2620,7 @@ public class Audio277460
 				}
 				else {
 					this.pendingTrackItem = item;
-					MetadataCallback listener = new Audio277460$17(this, item);
+					MetadataCallback listener = new Audio277460_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;

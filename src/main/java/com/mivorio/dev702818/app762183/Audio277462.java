@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio277462 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.MenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static boolean firstRun = true;
 
@@ -82,7 +82,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	Loadable trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -521,7 +521,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		// it is reloaded.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -608,7 +608,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -1610,7 +1610,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GET_TRACK_INFO:
 				if (trackInfoItem != null) {
 					if (trackInfoItem.type.isLiveStream()) {
-						// A live item is fetched again only when its uri differs from lastHtml.
+						// A live item is fetched again only when its uri differs from lastBadHtml.
 						// Otherwise it is shown with LoadedTrack.empty(), which leaves the
 						// listener section blank.
 						if (isDifferentHtml(trackInfoItem.uri)) {
@@ -1944,7 +1944,7 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isDifferentHtml(String html) {
 		// A null uri never counts as different, so it never triggers a fetch.
-		return html != null && ! html . equals(lastHtml);
+		return html != null && ! html . equals(lastBadHtml);
 	}
 
 	// Hands the new playlist to the service, keeping the track the service is on

@@ -56,8 +56,8 @@ public class Audio277464 extends MivorioActivity
 	 * Ids for managed dialogs. They must differ from those used by the superclass, which handles
 	 * the default case.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Kept apart from the permission request codes 1..3.
 	 */
@@ -1873,7 +1873,7 @@ public class Audio277464 extends MivorioActivity
 					// Stream item: query the server's status page
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask.LoadListener callback = new Audio277464$16(this, item);
+						MetadataFetchTask.LoadListener callback = new Audio277464_TrackLoadCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1882,7 +1882,7 @@ public class Audio277464 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback callback = new Audio277464$17(this, item);
+					MetadataCallback callback = new Audio277464_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask loader = new AssetMetadataTask(callback);
 						pendingInfoTask = loader;

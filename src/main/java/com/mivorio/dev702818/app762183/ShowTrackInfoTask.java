@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio277462.DIALOG_GET_TRACK_INFO);
 
         owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.updateTrackInfoDialog();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio277462.DIALOG_TRACK_INFO);
     }
 
 }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio277462.DIALOG_GET_TRACK_INFO);
 
         owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class TrackInfoCallback implements MetadataCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio277462.DIALOG_TRACK_INFO);
     }
 }

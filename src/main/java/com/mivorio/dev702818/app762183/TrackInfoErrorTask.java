@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it does not stay open behind the toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio277462.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();

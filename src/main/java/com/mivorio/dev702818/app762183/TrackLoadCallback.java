@@ -16,11 +16,11 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Only codes -3 and -1 record the url in owner.lastHtml; all other codes are ignored.
+        // Only codes -3 and -1 record the url in owner.lastBadHtml; all other codes are ignored.
         switch (error) {
         case -3:
         case -1:
-            owner.lastHtml = url;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

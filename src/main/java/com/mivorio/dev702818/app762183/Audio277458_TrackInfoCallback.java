@@ -1,27 +1,27 @@
 package com.mivorio.dev702818.app762183;
 
 /**
- * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
+ * Fills the track info fields from the item and the fetched metadata, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio277459$17
+final class Audio277458_TrackInfoCallback
 implements MetadataCallback
 {
-    final Audio277459 audio;
+    final Audio277458 audio;
     final AudioItem item;
 
-    Audio277459$17(Audio277459 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio277458_TrackInfoCallback(Audio277458 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackInfo trackMetadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio277458.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
-        // Without metadata, artist, album and year are blanked so an earlier track's values do not
-        // linger. Title and description always come from the item.
+        // A null result blanks artist, album and year so an earlier track's values are not shown.
+        // Title and description always come from the item.
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
             this.audio.trackInfoAlbum = trackMetadata.album;
@@ -35,6 +35,6 @@ implements MetadataCallback
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio277458.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -4,14 +4,14 @@ package com.mivorio.dev702818.app762183;
  * Load callbacks for one track. A successful load is passed on together with the item captured at
  * creation. Errors show nothing to the user and only record the message.
  */
-final class Audio277458$16
+final class Audio277458_TrackLoadCallback
 implements MetadataFetchTask.LoadListener
 {
     final Audio277458 audio;
     final AudioItem item;
 
-    Audio277458$16(Audio277458 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio277458_TrackLoadCallback(Audio277458 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

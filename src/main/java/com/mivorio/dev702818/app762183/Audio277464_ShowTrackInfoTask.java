@@ -3,14 +3,14 @@ package com.mivorio.dev702818.app762183;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio277464$18
+final class Audio277464_ShowTrackInfoTask
     implements Runnable
 {
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio277464.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -20,16 +20,16 @@ final class Audio277464$18
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio277464.DIALOG_TRACK_INFO);
     }
 
     final Audio277464 outer;
     final AudioItem item;
 
-    Audio277464$18(Audio277464 audio277464, AudioItem audioitem)
+    Audio277464_ShowTrackInfoTask(Audio277464 audio, AudioItem audioItem)
     {
         super();
-        this.outer = audio277464;
-        this.item = audioitem;
+        this.outer = audio;
+        this.item = audioItem;
     }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev702818.app762183;
 
 /**
- * Fills the track info fields from the item and the fetched metadata, then swaps dialog 3 for
+ * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio277458$17
+final class Audio277459_TrackInfoCallback
 implements MetadataCallback
 {
-    final Audio277458 audio;
+    final Audio277459 audio;
     final AudioItem item;
 
-    Audio277458$17(Audio277458 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio277459_TrackInfoCallback(Audio277459 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackInfo trackMetadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio277459.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
-        // A null result blanks artist, album and year so an earlier track's values are not shown.
-        // Title and description always come from the item.
+        // Without metadata, artist, album and year are blanked so an earlier track's values do not
+        // linger. Title and description always come from the item.
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
             this.audio.trackInfoAlbum = trackMetadata.album;
@@ -35,6 +35,6 @@ implements MetadataCallback
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio277459.TRACK_INFO_DIALOG_ID);
     }
 }

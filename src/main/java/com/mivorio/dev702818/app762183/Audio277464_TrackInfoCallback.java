@@ -1,23 +1,23 @@
 package com.mivorio.dev702818.app762183;
 
-final class Audio277464$17
+final class Audio277464_TrackInfoCallback
     implements MetadataCallback
 {
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the finished lookup forgotten before dialog 2 is shown with the
         // new fields.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio277464.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with empty artist, album and year.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -29,16 +29,16 @@ final class Audio277464$17
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio277464.DIALOG_TRACK_INFO);
     }
 
     final Audio277464 outer;
     final AudioItem item;
 
-    Audio277464$17(Audio277464 audio277464, AudioItem audioitem)
+    Audio277464_TrackInfoCallback(Audio277464 audio, AudioItem audioItem)
     {
         super();
-        this.outer = audio277464;
-        this.item = audioitem;
+        this.outer = audio;
+        this.item = audioItem;
     }
 }

@@ -1,22 +1,22 @@
 package com.mivorio.dev702818.app762183;
 
 /**
- * Used when no metadata is available: only title and description remain, both from the item.
+ * Used when no metadata is available: only title and description remain, taken from the item.
  */
-final class Audio277459$18
+final class Audio277458_ShowTrackInfoTask
 implements Runnable
 {
-    final Audio277459 audio;
+    final Audio277458 audio;
     final AudioItem item;
 
-    Audio277459$18(Audio277459 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio277458_ShowTrackInfoTask(Audio277458 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio277458.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -26,6 +26,6 @@ implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio277458.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -4,14 +4,14 @@ package com.mivorio.dev702818.app762183;
  * Load callbacks for one track. Success goes to the activity with the item captured at creation.
  * Errors show nothing to the user and only record the message.
  */
-final class Audio277459$16
+final class Audio277459_TrackLoadCallback
 implements MetadataFetchTask.LoadListener
 {
     final Audio277459 audio;
     final AudioItem item;
 
-    Audio277459$16(Audio277459 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio277459_TrackLoadCallback(Audio277459 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
@@ -26,7 +26,7 @@ implements MetadataFetchTask.LoadListener
         switch (errType) {
             case -3:
             case -1:
-                this.audio.lastBad7Html = errMessage;
+                this.audio.lastBadHtml = errMessage;
                 break;
             default:
                 break;
