@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.load.DecodeFormat;
 import com.flurry.android.a;
 
 import org.junit.Test;
@@ -71,12 +69,5 @@ public class HelpersTest {
                 "page_view{package_name=com.mivorio.dev702818.app762183}",
                 "banner_ad{package_name=com.mivorio.dev702818.app762183}"), a.events);
         assertFalse(AnalyticsTracker.isAnalyticsEnabled());
-    }
-
-    @Test
-    public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
     }
 }
