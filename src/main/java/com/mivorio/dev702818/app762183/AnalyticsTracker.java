@@ -1,6 +1,6 @@
 package com.mivorio.dev702818.app762183;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,12 +21,12 @@ public final class AnalyticsTracker {
             if (activityType != null && !activityType.equals("")) {
                 params.put("activity_type", activityType);
             }
-            a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
 
     public static boolean isAnalyticsEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     /**
@@ -34,7 +34,7 @@ public final class AnalyticsTracker {
      */
     public static void endSession() {
         if (isAnalyticsEnabled()) {
-            a.b();
+            FlurryAgent.onEndSession();
         }
     }
 
@@ -42,7 +42,7 @@ public final class AnalyticsTracker {
         if (isAnalyticsEnabled()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.mivorio.dev702818.app762183");
-            a.a("banner_ad", params);
+            FlurryAgent.logEvent("banner_ad", params);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev702818.app762183;
 
-import com.flurry.android.a;
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,13 +9,13 @@ import java.util.Map;
 /**
  * Callback that records the package name and logs an app launch event.
  */
-final class AppLaunchCallback implements b {
+final class AppLaunchCallback implements FlurryAgentListener {
     @Override
-    public void a() {
+    public void onSessionStarted() {
         // The package name is sent twice: in this call and again inside the app_launch parameters.
-        a.a("package_name", "com.mivorio.dev702818.app762183");
+        FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev702818.app762183");
         Map<String, String> params = new HashMap<String, String>();
         params.put("package_name", "com.mivorio.dev702818.app762183");
-        a.a("app_launch", params);
+        FlurryAgent.logEvent("app_launch", params);
     }
 }

@@ -60,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         ConnectivityUtils.context = getApplicationContext();
         // The app's analytics session starts with its first page.
         if (!AnalyticsTracker.isAnalyticsEnabled()) {
-            com.flurry.android.a.a(new AppLaunchCallback());
+            com.flurry.android.FlurryAgent.onStartSession(new AppLaunchCallback());
         }
         setContentView();
         ActionBar toolbar = getSupportActionBar();

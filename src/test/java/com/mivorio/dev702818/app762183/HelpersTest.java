@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +51,12 @@ public class HelpersTest {
 
     @Test
     public void analyticsLogsOnlyWhileSessionRuns() {
-        a.events.clear();
-        a.b();
+        FlurryAgent.events.clear();
+        FlurryAgent.onEndSession();
         AnalyticsTracker.logPageView("Audio");
-        assertTrue(a.events.isEmpty());
+        assertTrue(FlurryAgent.events.isEmpty());
 
-        a.a(new AppLaunchCallback());
+        FlurryAgent.onStartSession(new AppLaunchCallback());
         AnalyticsTracker.logPageView("Audio");
         AnalyticsTracker.logPageView("");
         AnalyticsTracker.logBannerAd();
@@ -67,7 +67,7 @@ public class HelpersTest {
                 "app_launch{package_name=com.mivorio.dev702818.app762183}",
                 "page_view{activity_type=Audio, package_name=com.mivorio.dev702818.app762183}",
                 "page_view{package_name=com.mivorio.dev702818.app762183}",
-                "banner_ad{package_name=com.mivorio.dev702818.app762183}"), a.events);
+                "banner_ad{package_name=com.mivorio.dev702818.app762183}"), FlurryAgent.events);
         assertFalse(AnalyticsTracker.isAnalyticsEnabled());
     }
 }

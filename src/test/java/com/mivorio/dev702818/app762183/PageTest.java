@@ -147,7 +147,7 @@ public class PageTest {
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Morning Theme", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertTrue(activity.getFileStreamPath(page + "_playlist.json").exists());
-        assertTrue(com.flurry.android.a.events.contains("page_view{activity_type=Audio, package_name=" + activity.getPackageName() + "}"));
+        assertTrue(com.flurry.android.FlurryAgent.events.contains("page_view{activity_type=Audio, package_name=" + activity.getPackageName() + "}"));
 
         controller.pause().stop().destroy();
         open();
