@@ -477,7 +477,7 @@ public class Audio277458 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }

@@ -109,7 +109,7 @@ extends IntentService
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor sharedPrefsEdit = prefs.edit();
             if (sharedPrefsEdit != null) {
@@ -151,7 +151,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

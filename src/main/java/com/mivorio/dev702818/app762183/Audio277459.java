@@ -717,7 +717,7 @@ public class Audio277459 extends MivorioActivity implements
                 Playlist.logState();
                 // Returning early here leaves the service untouched: it is playing a list that is
                 // neither this screen's playlist nor the same playlist as the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }

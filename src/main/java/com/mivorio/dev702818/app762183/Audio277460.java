@@ -172,7 +172,7 @@ public class Audio277460
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode ret = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			ret = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -199,7 +199,7 @@ public class Audio277460
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode ret = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			ret = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -587,7 +587,7 @@ public class Audio277460
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -629,7 +629,7 @@ public class Audio277460
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev702818.app762183.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -936,7 +936,7 @@ public class Audio277460
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.logState();
-				playlistChanged = !audioServicePlaylist.matches((Object) playlist);
+				playlistChanged = !audioServicePlaylist.matches(playlist);
 
 				// If we have a NEW playlist then we need to synch tracks, otherwise we
 				// can presume they're already synched

@@ -219,14 +219,14 @@ public class Audio277460_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     // Cancellation is checked before success, so a cancelled expansion is never
                     // reported as EXPANDED, even when it produced a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -247,12 +247,12 @@ public class Audio277460_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -532,7 +532,7 @@ public class Audio277464 extends MivorioActivity
 				Playlist.logState();
 				// The current index is carried over only when the service playlist differs from
 				// the field. If they already match, newPlaylist keeps its own index.
-				if (!servicePL.matches((Object)playlist)) {
+				if (!servicePL.matches(playlist)) {
 					if (!servicePL.isSame(newPlaylist)) {
 						return;
 					}
@@ -625,7 +625,7 @@ public class Audio277464 extends MivorioActivity
 		}
 
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -677,7 +677,7 @@ public class Audio277464 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -908,7 +908,7 @@ public class Audio277464 extends MivorioActivity
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -930,7 +930,7 @@ public class Audio277464 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

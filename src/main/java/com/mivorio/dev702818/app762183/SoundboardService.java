@@ -1,6 +1,7 @@
 package com.mivorio.dev702818.app762183;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -14,7 +15,7 @@ public class SoundboardService extends AudioService
     @Override
     final void stopIfFinished() {
         if ((repeatMode != RepeatMode.ACTIVE) && (mediaSession != null)) {
-            if (mediaSession.requestAudioFocus(3)) {
+            if (mediaSession.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 repeatMode = RepeatMode.ACTIVE;
             }
         }
