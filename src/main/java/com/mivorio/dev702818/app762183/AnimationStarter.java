@@ -25,10 +25,9 @@ final class AnimationStarter implements Runnable {
     @Override
     public void run() {
         View view = viewRef.get();
-        Animation a = animation;
         // An INVISIBLE view still animates; only GONE, or a missing view or animation, is skipped.
-        if (view != null && a != null && view.getVisibility() != View.GONE) {
-            view.startAnimation(a);
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
+            view.startAnimation(animation);
         }
     }
 }

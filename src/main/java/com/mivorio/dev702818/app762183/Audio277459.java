@@ -70,7 +70,6 @@ public class Audio277459 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev702818.app762183.broadcast.STATE_CHANGED".equals(intentAction)) {// player state has changed
                     String state = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     switch (playbackState) {
                         case Preparing:
@@ -504,7 +503,6 @@ public class Audio277459 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1472,7 +1470,6 @@ public class Audio277459 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }

@@ -485,7 +485,6 @@ public class Audio277460
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1500,7 +1499,6 @@ public class Audio277460
 				// The media player state changed
 				if ("com.mivorio.dev702818.app762183.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
 
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
@@ -1916,7 +1914,6 @@ public class Audio277460
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
 							pendingTrackItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}

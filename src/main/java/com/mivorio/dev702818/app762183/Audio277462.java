@@ -1033,7 +1033,6 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 			if (isPlaylistPlaying()) {
 				if ("com.mivorio.dev702818.app762183.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
@@ -1338,7 +1337,6 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 						item2 = playlist.getItem(trackIndex);
 					}
 					if (item2 != null) {
-						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1935,8 +1933,6 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isDifferentHtml(trackInfoItem . uri);
 				}
 			});
 		}

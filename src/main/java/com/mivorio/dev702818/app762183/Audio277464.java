@@ -120,7 +120,7 @@ public class Audio277464 extends MivorioActivity
 	boolean showingTrackInfo;
 	private CacheStatusTask cacheStatusTask;
 	private Playlist playlist;
-	private CacheStore playlistLoadTask;
+	private CacheStore cacheStore;
 	/**
 	 * -1 means no sound request is pending.
 	 */
@@ -275,7 +275,7 @@ public class Audio277464 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			playlistLoadTask = null;
+			cacheStore = null;
 		}
 	};
 	
@@ -466,8 +466,6 @@ public class Audio277464 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1243,7 +1241,6 @@ public class Audio277464 extends MivorioActivity
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev702818.app762183.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.mivorio.dev702818.app762183.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev702818.app762183.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is null or not a PlaybackState name.
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing: {
@@ -2122,7 +2119,6 @@ public class Audio277464 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}

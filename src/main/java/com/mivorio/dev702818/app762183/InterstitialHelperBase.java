@@ -36,7 +36,6 @@ public abstract class InterstitialHelperBase {
 	  		try {
 	  			context.unregisterReceiver(receiver);
 	  		} catch (IllegalArgumentException e) {
-	  			new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 	  			e.printStackTrace();
 	  		}
 	  		// Cleared even when unregistering failed, so the next registerReceiver creates a fresh
