@@ -24,7 +24,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     /** Whether the service holds audio focus. */
-    enum RepeatMode { INACTIVE, ACTIVE }
+    enum AudioFocus { INACTIVE, ACTIVE }
 
     static final String ACTION_PREFIX = "com.mivorio.dev702818.app762183.audio.action.";
     static final String EXTRA_PREFIX = "com.mivorio.dev702818.app762183.extra.";
@@ -33,8 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     PlaybackState playbackState = PlaybackState.Stopped;
-    RepeatMode repeatMode = RepeatMode.INACTIVE;
-    AudioFocusHandler mediaSession;
+    AudioFocus audioFocus = AudioFocus.INACTIVE;
+    AudioFocusHandler audioFocusHandler;
     AudioPlayer player;
     /** Where in the track the next play starts, in milliseconds. */
     int startPosition;
@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        mediaSession = new AudioFocusHandler(this, this);
+        audioFocusHandler = new AudioFocusHandler(this, this);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onFocusGained() {
-        repeatMode = RepeatMode.ACTIVE;
+        audioFocus = AudioFocus.ACTIVE;
         if (player != null) {
             player.setVolume(1f);
         }
@@ -363,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setVolume(0.2f);
             }
         } else {
-            repeatMode = RepeatMode.INACTIVE;
+            audioFocus = AudioFocus.INACTIVE;
             pause(false);
         }
     }
@@ -374,8 +374,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void setPlaybackState(PlaybackState state) {
         if (state == PlaybackState.Playing && player != null) {
-            if (repeatMode != RepeatMode.ACTIVE && mediaSession.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN)) {
-                repeatMode = RepeatMode.ACTIVE;
+            if (audioFocus != AudioFocus.ACTIVE && audioFocusHandler.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN)) {
+                audioFocus = AudioFocus.ACTIVE;
             }
             player.start();
         }

@@ -14,9 +14,9 @@ public class SoundboardService extends AudioService
 
     @Override
     final void stopIfFinished() {
-        if ((repeatMode != RepeatMode.ACTIVE) && (mediaSession != null)) {
-            if (mediaSession.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
-                repeatMode = RepeatMode.ACTIVE;
+        if ((audioFocus != AudioFocus.ACTIVE) && (audioFocusHandler != null)) {
+            if (audioFocusHandler.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
+                audioFocus = AudioFocus.ACTIVE;
             }
         }
     }
