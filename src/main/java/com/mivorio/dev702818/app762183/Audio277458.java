@@ -1097,9 +1097,9 @@ public class Audio277458 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem trackItem = playlist.getItem(pos);
+                        if (trackItem != null) {
+                            trackInfoItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }

@@ -295,12 +295,12 @@ extends IntentService
                 // SAVED or ERROR_SAVING.
                 this.setStatus(PlaylistStatus.EXPANDED);
                 if (expandedPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev702818.app762183.Audio277458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
-                    intent2.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.sendBroadcast(intent2);
+                    broadcast.putExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     this.savePlaylist(expandedPlaylist, filename);

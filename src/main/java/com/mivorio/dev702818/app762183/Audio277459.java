@@ -1468,9 +1468,9 @@ public class Audio277459 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem trackItem = playlist.getItem(pos);
+                        if (trackItem != null) {
+                            trackInfoItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1487,10 +1487,10 @@ public class Audio277459 extends MivorioActivity implements
                                         // true here and false in the plain download case.
                                         audioCacheService.download(audioItem.uri, false, true);
                                     } else {
-                                        Intent intent1 = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.mivorio.dev702818.app762183.extra.AUTOPLAY", true);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev702818.app762183.extra.AUTOPLAY", true);
+                                        startService(downloadIntent);
                                     }
                                     // Analytics hooks; the results are not used here
                                     getEventName();
@@ -1509,10 +1509,10 @@ public class Audio277459 extends MivorioActivity implements
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     } else {
-                                        Intent intent1 = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.mivorio.dev702818.app762183.extra.AUTOPLAY", false);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev702818.app762183.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                     }
                                 }
                             }
@@ -1601,9 +1601,9 @@ public class Audio277459 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
-                                startService(intent1);
+                                Intent deleteIntent = new Intent("com.mivorio.dev702818.app762183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev702818.app762183.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }

@@ -326,7 +326,7 @@ public class Audio277460
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -344,7 +344,7 @@ public class Audio277460
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingCache = null;
 		}

@@ -144,26 +144,26 @@ public class Audio277460_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // playlist loaded successfully
-                                Intent intent1 = new Intent();
-                                intent1.setAction(ACTION_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast so receivers can
                                 // fetch it with getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(intent1);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else {
                             // couldn't load the playlist
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
                             // stays LOADING when the read failed without an exception.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -232,12 +232,12 @@ public class Audio277460_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             // playlist expanded successfully
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
@@ -317,11 +317,11 @@ public class Audio277460_PlaylistManager extends IntentService {
                 try {
                     loader.save(Audio277460_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_SAVED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                     // Returning here skips the error broadcast below, which every other path
                     // reaches.
                     return;
@@ -353,16 +353,16 @@ public class Audio277460_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename, final String playlistId) {
-        Intent    intent1 = new Intent();
-        intent1.setAction(ACTION_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent    broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before this so the extra names the current outcome.
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            intent1.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        sendBroadcast(intent1);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(broadcast);
     }
 
     //----------------------------< action & extra definitions >-------------------------------------

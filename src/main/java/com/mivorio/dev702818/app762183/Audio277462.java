@@ -1332,12 +1332,12 @@ public class Audio277462 extends MivorioActivity implements View.OnClickListener
 				// Stores the item and shows the progress dialog; onPrepareDialog picks the item up
 				// to start loading its metadata.
 				case 6: {
-					AudioItem item2 = null;
+					AudioItem trackItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(trackIndex);
+						trackItem = playlist.getItem(trackIndex);
 					}
-					if (item2 != null) {
-						trackInfoItem = item2;
+					if (trackItem != null) {
+						trackInfoItem = trackItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 					break;

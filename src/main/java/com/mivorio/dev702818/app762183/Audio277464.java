@@ -2328,14 +2328,14 @@ public class Audio277464 extends MivorioActivity
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareMessage.length() > 0) shareMessage += " ";
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareMessage = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareMessage = buildNowPlayingText(currentItem);
 				}
 
 				if (shareMessage.length() == 0) {

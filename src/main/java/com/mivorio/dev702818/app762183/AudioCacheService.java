@@ -175,13 +175,13 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter(LOADER_BROADCAST_LOADED);
-            intentFilter2.addAction(LOADER_BROADCAST_CANCELLED);
-            intentFilter2.addAction(LOADER_BROADCAST_ERROR);
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loaderFilter = new IntentFilter(LOADER_BROADCAST_LOADED);
+            loaderFilter.addAction(LOADER_BROADCAST_CANCELLED);
+            loaderFilter.addAction(LOADER_BROADCAST_ERROR);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter2);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 isLoading = false;
                 loadingFileName = "";
             }
@@ -351,14 +351,14 @@ public class AudioCacheService extends Service implements CacheStore {
             final String path = this.cache.getStringValue(uri);
             if (new File(path).exists()) {
                 this.cache.putType(uri, CacheItem.CacheItemType.READY);
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_ALREADY_IN_CACHE);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_FROM_URI, uri);
-                intent2.putExtra(EXTRA_TO_PATH, path);
-                intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
-                intent2.setPackage(getPackageName());
-                sendBroadcast(intent2);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_ALREADY_IN_CACHE);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FROM_URI, uri);
+                broadcast.putExtra(EXTRA_TO_PATH, path);
+                broadcast.putExtra(EXTRA_AUTOPLAY, autoplay);
+                broadcast.setPackage(getPackageName());
+                sendBroadcast(broadcast);
                 return true;
             }
         }
