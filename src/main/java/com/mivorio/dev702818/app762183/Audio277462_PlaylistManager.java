@@ -325,7 +325,7 @@ public class Audio277462_PlaylistManager extends IntentService
 	        	if (sourcePlaylist != null)
 	        	{
 	        		// The source id is reused as the playlist id in the error broadcasts below.
-	        		String cdn_url = sourcePlaylist.id;
+	        		String sourceId = sourcePlaylist.id;
 	        		// All four IDs must name string-array resources; getStringArray throws
 	        		// Resources.NotFoundException for the default 0.
 	        		int filesResourceId = intent.getIntExtra("com.mivorio.dev702818.app762183.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -387,14 +387,14 @@ public class Audio277462_PlaylistManager extends IntentService
 	        		{
 	        			// It was cancelled
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, cdn_url);
+	    				broadcastError(null, sourceId);
 	    				
 	        		}
 	        		else if (playlist == null)
 	        		{
 	        			// There was an error expanding the playlist
 	        			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    				broadcastError(null, cdn_url);
+	    				broadcastError(null, sourceId);
 	            	}
 	        		else
 	        		{
